@@ -1,0 +1,28 @@
+/**
+ * Holds a set of static layout data tables (short[][] and int[][] 2D arrays).
+ */
+public interface LayoutTables
+{
+   /**
+    * checkReady returns true unconditionally, so ready is always true.
+    */
+   short[][] shortTable = createShortTable();
+   /**
+    * Columns match menuIds indices. Row 0 and row 1 give the x and y of each button, and row 2 is
+    * the third argument to drawRow.
+    */
+   int[][] buttonCoords = new int[][] { { 88, 45, 45, 131, 131, 88 }, { 102, 124, 146, 124, 146, 168 }, { 90, 80, 80, 80, 80, 80 } };
+   boolean ready = checkReady();
+
+   static short[][] createShortTable()
+   {
+      short[][] tableA = new short[][] { { 142, 121, 123, 62, 81, 81, 94, 94, 78, 78, 125 }, { 48, 18, 20, 15, 18, 18, 20, 20, 20, 20, 21 }, { 0, 48, 66, 86, 101, 119, 137, 157, 137, 157, 0 } };
+      return new short[][] { { 79, 111, 129, 131, 115, 85, 51, 24, 13, 21, 46 }, { 6, 18, 44, 78, 109, 124, 121, 101, 69, 35, 12 } };
+   }
+
+   static boolean checkReady()
+   {
+      byte[] bytes = new byte[] { 88, 74, 65, 58, 36, 23, 8 };
+      return true;
+   }
+}

@@ -1,0 +1,273 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class PuzzleScreen
+extends Screen {
+    private BitmapFont renderer;
+    private byte state;
+    private byte newKind;
+    private byte cursor;
+    private int newLevel;
+    byte[][] helpLines;
+    byte[][] messageLines;
+
+    public PuzzleScreen(byte s) {
+        this.state = s;
+        this.cursor = 0;
+    }
+
+    public PuzzleScreen(byte s, byte newKind, int newLevel) {
+        this(s);
+        this.newKind = newKind;
+        this.newLevel = newLevel;
+    }
+
+    protected final void onShow() {
+        this.cursor = 0;
+        this.renderer = ObrSW.instance.font;
+        this.loadHint(ObrSW.instance.board.kinds[this.cursor], this.cursor);
+        this.messageLines = this.renderer.getWrappedLines(19 - 4, 76 - 8, 0);
+    }
+
+    protected final void onVisibilityChange(boolean visible) {
+    }
+
+    public final void tick() {
+        if (this.state == 34) {
+            ObrSW.instance.menu.updateAnimation(1, 8, 156);
+        }
+    }
+
+    protected final void onKey(int keyCode) {
+        int key = 0;
+        switch (this.state) {
+            case 34: 
+                // Only -6 releases the menu player. Both keys clear GameSaver.initialized before
+                // leaving for CodeScreen.
+                if (keyCode == -6) {
+                    ObrSW.instance.menu.releasePlayer();
+                    GameSaver.initialized = false;
+                    ObrSW.instance.screen = new CodeScreen((byte)1);
+                    return;
+                }
+                if (keyCode != -7) break;
+                GameSaver.initialized = false;
+                ObrSW.instance.screen = new CodeScreen((byte)0);
+                return;
+            case 40: {
+                if (keyCode == -6) {
+                    // -6 places the offered tile and -7 discards it. Both go on to state 41.
+                    this.placeNewTile();
+                    this.state = 41;
+                    return;
+                }
+                if (keyCode != -7) break;
+                this.state = 41;
+                return;
+            }
+            case 41: {
+                if (keyCode == -6) {
+                    if (GameSaver.initialized) {
+                        this.state = 34;
+                        return;
+                    }
+                    ObrSW.instance.screen = new CodeScreen((byte)0);
+                } else if (keyCode == -7) {
+                    ObrSW.instance.screen = new MenuScreen2();
+                    ObrSW.instance.menu.playMusic((byte)0, true);
+                } else if (keyCode == 42) {
+                    // '*' removes the selected tile and shifts the rest down
+                    for (int i = this.cursor; i < 23; ++i) {
+                        ObrSW.instance.board.kinds[i] = ObrSW.instance.board.kinds[i + 1];
+                        ObrSW.instance.board.values[i] = ObrSW.instance.board.values[i + 1];
+                    }
+                    // Shifting keeps the occupied slots packed at the front, so the last slot
+                    // always becomes empty (-1, value 0).
+                    ObrSW.instance.board.kinds[23] = -1;
+                    ObrSW.instance.board.values[23] = 0;
+                    this.cursor = 0;
+                    this.loadHint(ObrSW.instance.board.kinds[this.cursor], this.cursor);
+                }
+                // After a '*' deletion the key still goes through getGameAction, so if it maps to
+                // a direction the cursor moves as well.
+                if (keyCode != -6 && keyCode != -7) {
+                    try {
+                        key = ObrSW.instance.canvas.getGameAction(keyCode);
+                    }
+                    catch (Exception ignore) {
+                        key = 0;
+                    }
+                }
+                switch (key) {
+                    case 1: {
+                        // The cursor only moves onto an occupied slot. Because slots are packed,
+                        // this keeps it within the filled prefix.
+                        if (this.cursor >= 4 && ObrSW.instance.board.kinds[this.cursor - 4] >= 0) {
+                            this.cursor = (byte)(this.cursor - 4);
+                        }
+                        this.loadHint(ObrSW.instance.board.kinds[this.cursor], this.cursor);
+                        return;
+                    }
+                    case 2: {
+                        if (this.cursor > 0 && ObrSW.instance.board.kinds[this.cursor - 1] >= 0) {
+                            this.cursor = (byte)(this.cursor - 1);
+                        }
+                        this.loadHint(ObrSW.instance.board.kinds[this.cursor], this.cursor);
+                        return;
+                    }
+                    case 5: {
+                        if (this.cursor < 23 && ObrSW.instance.board.kinds[this.cursor + 1] >= 0) {
+                            this.cursor = (byte)(this.cursor + 1);
+                        }
+                        this.loadHint(ObrSW.instance.board.kinds[this.cursor], this.cursor);
+                        return;
+                    }
+                    case 6: {
+                        // Below 20 keeps cursor + 4 within 23, the last of the 24 slots.
+                        if (this.cursor < 20 && ObrSW.instance.board.kinds[this.cursor + 4] >= 0) {
+                            this.cursor = (byte)(this.cursor + 4);
+                        }
+                        this.loadHint(ObrSW.instance.board.kinds[this.cursor], this.cursor);
+                    }
+                }
+            }
+        }
+    }
+
+    private void loadHint(int kind, int index) {
+        BitmapFont f = ObrSW.instance.font;
+        int s = 18 + 3;
+        // The check uses the slot's kind, not the kind argument. An empty slot (kind below 0)
+        // clears the hint, so paint draws no help text.
+        if (ObrSW.instance.board.kinds[index] < 0) {
+            this.helpLines = null;
+            return;
+        }
+        byte[] b = null;
+        // Fall-through picks the text entry for the label. Kind 0 uses entry 19 (21, minus 1,
+        // minus 1), kind 1 uses 20, and kind 2 uses 21; every other kind shows entry 18 on its
+        // own.
+        switch (kind) {
+            case 0: {
+                --s;
+            }
+            case 1: {
+                --s;
+            }
+            case 2: {
+                // The label, then the slot's value, then entry 22, joined with separator byte 5.
+                // For kind 1 with value 7 that is entry 20, "7", entry 22.
+                b = BitmapFont.concat(BitmapFont.concat(f.getText(s), BitmapFont.toBytes(new StringBuffer().append("").append(ObrSW.instance.board.values[index]).toString()), (byte)5), f.getText(22), (byte)5);
+                break;
+            }
+            default: {
+                b = f.getText(18);
+            }
+        }
+        this.helpLines = f.wrapText(b, 55, 0);
+    }
+
+    private void placeNewTile() {
+        // The new tile goes into the first empty slot, and the board is saved straight away.
+        for (int i = 0; i < 24; ++i) {
+            if (ObrSW.instance.board.kinds[i] >= 0) continue;
+            ObrSW.instance.board.kinds[i] = this.newKind;
+            ObrSW.instance.board.values[i] = this.newLevel;
+            ObrSW.instance.saver.save();
+            this.cursor = 0;
+            this.loadHint(ObrSW.instance.board.kinds[this.cursor], this.cursor);
+            return;
+        }
+        // board is full: drop the tile with the highest kind
+        int maxIndex = 0;
+        for (int i = 1; i < 24; ++i) {
+            // With "<=" a tie keeps the earlier index, so the first slot with the highest kind is
+            // the one dropped.
+            if (ObrSW.instance.board.kinds[i] <= ObrSW.instance.board.kinds[maxIndex]) continue;
+            maxIndex = i;
+        }
+        // Removing maxIndex shifts the later slots down, which frees slot 23 for the new tile.
+        for (int i = maxIndex; i < 23; ++i) {
+            ObrSW.instance.board.kinds[i] = ObrSW.instance.board.kinds[i + 1];
+            ObrSW.instance.board.values[i] = ObrSW.instance.board.values[i + 1];
+        }
+        ObrSW.instance.board.kinds[23] = this.newKind;
+        ObrSW.instance.board.values[23] = this.newLevel;
+        this.cursor = 0;
+        this.loadHint(ObrSW.instance.board.kinds[this.cursor], this.cursor);
+        ObrSW.instance.saver.save();
+    }
+
+    protected final void paint(Graphics g) {
+        try {
+            ObrSW.instance.menu.drawImage(g, (byte)7, 0, 0, 34 - 14);
+            this.renderer.current = 0;
+            this.renderer.drawEntry(g, 17, 176 - 48, 8, 3);
+            switch (this.state) {
+                // State 34 returns early, so the board is not drawn under the menu box.
+                case 34: {
+                    ObrSW.instance.menu.drawImage(g, (byte)6, 0, 0, 34 - 14);
+                    ObrSW.instance.menu.drawMenuBox(g, 84, 68 + 15);
+                    return;
+                }
+                case 40: {
+                    int oX = 0;
+                    int oY = 0;
+                    g.setClip(22, 68 - 44, 26, 34 - 14);
+                    // The sheet has 3 columns of 26x20 cells. The image is shifted so that cell
+                    // newKind lands inside the clip, e.g. kind 4 shifts 26 left and 20 up.
+                    oX = 22 - 26 * (this.newKind % 3);
+                    oY = 68 - 44 - 20 * (this.newKind / 3);
+                    ObrSW.instance.menu.drawImage(g, (byte)8, oX, oY, 34 - 14);
+                    g.setClip(0, 0, 176, 204);
+                    this.renderer.current = 0;
+                    this.renderer.drawLines(g, this.renderer.getWrappedLines(29 - 6, 76 - 8, 0), 22 + 12, 68 + 5, 17, -1);
+                    g.setClip(0, 0, 176, 204);
+                    ObrSW.instance.menu.drawLabel(g, 91, 0, 204, 66 - 30);
+                    ObrSW.instance.menu.drawLabel(g, 92, 114, 204, 66 - 30);
+                    break;
+                }
+                case 41: {
+                    g.setClip(0, 0, 176, 204);
+                    ObrSW.instance.menu.drawLabel(g, 88, 0, 204, 66 - 30);
+                    ObrSW.instance.menu.drawLabel(g, 90, 114, 204, 66 - 30);
+                    this.renderer.current = 0;
+                    this.renderer.drawLines(g, this.messageLines, 22 + 12, 68 + 5, 17, -1);
+                    this.renderer.drawLines(g, this.renderer.getWrappedLines(16, 76 - 8, 0), 22 + 12, 68 + 5 + this.messageLines.length * (this.renderer.getLineHeight() - 1), 17, -1);
+                    this.renderer.current = 0;
+                    // A null hint leaves the switch, but the board grid below is still drawn.
+                    if (this.helpLines == null) break;
+                    this.renderer.drawLines(g, this.helpLines, 22 + 12, 68 - 33, 9 - 6, 0);
+                }
+            }
+            int i = 0;
+            while (i < 24) {
+                if (ObrSW.instance.board.kinds[i] >= 0) {
+                    // The grid is 4 columns by 6 rows. Slot 5 sits at x 99, y 46.
+                    int x = 73 + 26 * (i % 4);
+                    int y = 68 - 47 + 25 * (i / 4);
+                    int idx = ObrSW.instance.board.kinds[i];
+                    g.setClip(x, y, 26, 34 - 14);
+                    // Same sheet offset as the new-tile preview. The clip set just above shows
+                    // only this one cell.
+                    int oX = x - 26 * (idx % 3);
+                    int oY = y - 20 * (idx / 3);
+                    ObrSW.instance.menu.drawImage(g, (byte)8, oX, oY, 34 - 14);
+                    g.setClip(0, 0, 176, 204);
+                    if (i == this.cursor && this.state != 40) {
+                        // This undoes the offset, giving back the slot's own x and y for the
+                        // highlight box.
+                        x = oX + 26 * (idx % 3);
+                        y = oY + 20 * (idx / 3);
+                        g.setColor(0xFFFF00);
+                        g.drawRect(x + 1, y - 1, 23, 21);
+                    }
+                }
+                ++i;
+            }
+            return;
+        }
+        catch (Exception e) {
+            return;
+        }
+    }
+}
