@@ -14,7 +14,7 @@ public final class CodeScreen extends Screen {
     }
 
     // Reset the global frame counter and release the player.
-    protected final void enter() {
+    protected final void enterState() {
         // Restarts frameCount so frame-based timing begins at zero on this screen.
         GameApp.app.canvas.frameCount = 0;
         GameApp.app.menu.releasePlayer();
@@ -57,7 +57,7 @@ public final class CodeScreen extends Screen {
         if (GameScreen.paused) return;
         if (isSaveBtn) {
             if (GameApp.app.game.state == 21) {
-                GameApp.app.game.playEndSound(false);
+                GameApp.app.game.setSpinMusic(false);
                 return;
             }
             if (GameApp.app.game.finished) {
@@ -76,7 +76,7 @@ public final class CodeScreen extends Screen {
             }
         } else if (!GameScreen.paused) {
             if (GameApp.app.game.state == 21) {
-                GameApp.app.game.playEndSound(true);
+                GameApp.app.game.setSpinMusic(true);
                 return;
             }
             if (GameApp.app.game.finished &&
@@ -145,7 +145,7 @@ public final class CodeScreen extends Screen {
 
             case 42: // *
                 GameApp.app.game.selectedSlot = 1;
-                GameApp.app.game.revealRemaining();
+                GameApp.app.game.revealAllButOnePair();
                 GameApp.app.game.handleKey(2);
                 return;
 

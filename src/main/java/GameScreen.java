@@ -74,7 +74,7 @@ public final class GameScreen implements LayoutTables {
     public int overlayId;
     public int panelY;
     public int pendingCommand;
-    public TextBox textBox;
+    public MultiTapInput textBox;
     private SpinWheel timeline;
     private BitmapFont strings;
     private MenuScreen sfx;
@@ -165,8 +165,8 @@ public final class GameScreen implements LayoutTables {
             this.highscoreNames[0][i] = "";
             this.highscoreNames[1][i] = "";
         }
-        this.strings = ObrSW.instance.font;
-        this.sfx = ObrSW.instance.menu;
+        this.strings = GameApp.app.font;
+        this.sfx = GameApp.app.menu;
         // gridTop centers the 116 px grid and its title in the 158 px play area. With a font
         // height of 10: (158 - 10 - 10 - 116 - 5) / 2 + 5 + 10 + 2 = 25, and titleY = 5 + (25 - 5
         // - 10) / 2 = 10.
@@ -243,12 +243,12 @@ public final class GameScreen implements LayoutTables {
                             // it only sets pendingCommand 43, which is passed to drawList().
                             if (this.state == 20) {
                                 GameSaver.initialized = true;
-                                ObrSW.instance.saver.save();
+                                GameApp.app.saver.save();
                                 this.changeMode(23);
-                                ObrSW.instance.screen = new MenuScreen2();
+                                GameApp.app.screen = new MenuScreen2();
                                 this.sfx.playMusic((byte)0, true);
                                 this.pendingCommand = -1;
-                                final ObrSW instance = ObrSW.instance;
+                                final GameApp instance = GameApp.app;
                                 instance.canvas.frameDelay = 30;
                                 break;
                             }
@@ -261,9 +261,9 @@ public final class GameScreen implements LayoutTables {
                             // Leaving through this entry clears the saved-game flag.
                             GameSaver.initialized = false;
                             this.changeMode(23);
-                            ObrSW.instance.screen = new MenuScreen2();
+                            GameApp.app.screen = new MenuScreen2();
                             this.sfx.playMusic((byte)0, true);
-                            final ObrSW instance2 = ObrSW.instance;
+                            final GameApp instance2 = GameApp.app;
                             instance2.canvas.frameDelay = 30;
                             break;
                         }
@@ -312,7 +312,7 @@ public final class GameScreen implements LayoutTables {
             case 12: {
                 if (key == 2) {
                     this.mode = 1;
-                    final ObrSW instance3 = ObrSW.instance;
+                    final GameApp instance3 = GameApp.app;
                     instance3.canvas.frameCount = 0;
                     break;
                 }
@@ -344,9 +344,9 @@ public final class GameScreen implements LayoutTables {
                         if (this.slots[this.cursor - 1] < 0) {
                             this.slots[this.cursor - 1] = 0;
                             this.tick = 0;
-                            this.target = Math.abs(ObrSW.instance.random.nextInt()) % 6;
+                            this.target = Math.abs(GameApp.app.random.nextInt()) % 6;
                             this.round = 0;
-                            final ObrSW instance4 = ObrSW.instance;
+                            final GameApp instance4 = GameApp.app;
                             instance4.canvas.frameCount = 1;
                             this.showPanel = false;
                             break;
@@ -380,7 +380,7 @@ public final class GameScreen implements LayoutTables {
                 }
                 switch (key) {
                     case 2: {
-                        final ObrSW instance5 = ObrSW.instance;
+                        final GameApp instance5 = GameApp.app;
                         instance5.canvas.frameCount = 0;
                         this.finished = true;
                         this.busy = true;
@@ -425,11 +425,11 @@ public final class GameScreen implements LayoutTables {
                         if (this.credits > 0) {
                             this.progress = 0;
                             this.timeline.savedOffset = this.timeline.offset;
-                            final ObrSW instance6 = ObrSW.instance;
+                            final GameApp instance6 = GameApp.app;
                             // Spin pace and length depend on the level the picker shows when
                             // select is pressed.
                             instance6.canvas.frameDelay = SpinWheel.delays[this.levelIndex];
-                            final ObrSW instance7 = ObrSW.instance;
+                            final GameApp instance7 = GameApp.app;
                             instance7.canvas.frameCount = 0;
                             this.state = 21;
                             this.showPanel = false;
@@ -448,7 +448,7 @@ public final class GameScreen implements LayoutTables {
                     // A blank name is not accepted; the key goes to the text box instead.
                     if (key == 2 && !"".equals(this.textBox.getText().trim())) {
                         this.addHighscore(this.textBox.getText());
-                        ObrSW.instance.screen = new PuzzleScreen((byte)40, this.pickLevel(), this.score);
+                        GameApp.app.screen = new PuzzleScreen((byte)40, this.pickLevel(), this.score);
                         break;
                     }
                     this.textBox.pressKey(key);
@@ -465,7 +465,7 @@ public final class GameScreen implements LayoutTables {
         }
         if (this.showingBanner) {
             // Banners last 39 frames, or 4 in the card game.
-            if (ObrSW.instance.canvas.frameCount > 38 || (this.state == 15 && ObrSW.instance.canvas.frameCount > 3)) {
+            if (GameApp.app.canvas.frameCount > 38 || (this.state == 15 && GameApp.app.canvas.frameCount > 3)) {
                 this.showingBanner = false;
                 this.showPanel = true;
             }
@@ -473,7 +473,7 @@ public final class GameScreen implements LayoutTables {
         }
         // Normally the overlay moves 3 px on even frames. When finished or spinning it moves 6 px
         // every frame; while state 13 waits for a draw, 6 px on even frames.
-        if (this.overlayId != -1 && (ObrSW.instance.canvas.frameCount % 2 == 0 || this.finished || this.state == 21)) {
+        if (this.overlayId != -1 && (GameApp.app.canvas.frameCount % 2 == 0 || this.finished || this.state == 21)) {
             this.overlayX -= 3;
             if (this.finished || this.state == 21 || (this.awaitingDraw && this.state == 13)) {
             	this.overlayX -= 3;
@@ -481,21 +481,21 @@ public final class GameScreen implements LayoutTables {
         }
         switch (this.state) {
             case 4: {
-                if (ObrSW.instance.canvas.frameCount > 38) {
+                if (GameApp.app.canvas.frameCount > 38) {
                     this.changeMode(20);
                     return;
                 }
                 break;
             }
             case 5: {
-                if (ObrSW.instance.canvas.frameCount > 38) {
+                if (GameApp.app.canvas.frameCount > 38) {
                     this.changeMode(20);
                     return;
                 }
                 break;
             }
             case 6: {
-                if (ObrSW.instance.canvas.frameCount > 38) {
+                if (GameApp.app.canvas.frameCount > 38) {
                     this.changeMode(20);
                     return;
                 }
@@ -504,7 +504,7 @@ public final class GameScreen implements LayoutTables {
             case 7:
             case 10:
             case 11: {
-                if (this.showingPrompt && ObrSW.instance.canvas.frameCount > 38) {
+                if (this.showingPrompt && GameApp.app.canvas.frameCount > 38) {
                     this.showPanel = true;
                     this.showingPrompt = false;
                 }
@@ -512,7 +512,7 @@ public final class GameScreen implements LayoutTables {
                 return;
             }
             case 8: {
-                if (ObrSW.instance.canvas.frameCount > 38) {
+                if (GameApp.app.canvas.frameCount > 38) {
                     this.changeMode(20);
                     return;
                 }
@@ -523,7 +523,7 @@ public final class GameScreen implements LayoutTables {
                     this.tallyRound();
                     return;
                 }
-                if (this.showingPrompt && ObrSW.instance.canvas.frameCount > 38) {
+                if (this.showingPrompt && GameApp.app.canvas.frameCount > 38) {
                     this.showPanel = true;
                     this.showingPrompt = false;
                 }
@@ -532,7 +532,7 @@ public final class GameScreen implements LayoutTables {
                     // Frame 1 of a step. A stop on column 0 loses; a stop on column 1 adds the
                     // current round's amount to the pot. Round 5 pays 100 and round 1 pays 1500,
                     // matching scoreLabels[round - 1].
-                    if (ObrSW.instance.canvas.frameCount == 1) {
+                    if (GameApp.app.canvas.frameCount == 1) {
                         if (this.cursor == 0) {
                             this.showPanel = false;
                             this.sfx.playMusic((byte)6, false);
@@ -564,11 +564,11 @@ public final class GameScreen implements LayoutTables {
                             }
                         }
                     }
-                    else if (ObrSW.instance.canvas.frameCount > 3) {
+                    else if (GameApp.app.canvas.frameCount > 3) {
                         // After frame 3 a loss ends the game keeping the pot won so far. A win
                         // uses up one round, and the game ends after round 1.
                         if (this.cursor == 0) {
-                            final ObrSW instance = ObrSW.instance;
+                            final GameApp instance = GameApp.app;
                             instance.canvas.frameDelay = 30;
                             this.finished = true;
                             this.mode = 0;
@@ -576,7 +576,7 @@ public final class GameScreen implements LayoutTables {
                         else {
                             --this.round;
                             if (this.round <= 0) {
-                                final ObrSW instance2 = ObrSW.instance;
+                                final GameApp instance2 = GameApp.app;
                                 instance2.canvas.frameDelay = 30;
                                 this.finished = true;
                                 this.showPanel = false;
@@ -586,7 +586,7 @@ public final class GameScreen implements LayoutTables {
                             }
                             this.mode = 0;
                         }
-                        final ObrSW instance3 = ObrSW.instance;
+                        final GameApp instance3 = GameApp.app;
                         instance3.canvas.frameCount = 0;
                     }
                     return;
@@ -594,7 +594,7 @@ public final class GameScreen implements LayoutTables {
                 // While idle the lit column flips every `round` frames, so it flips faster as
                 // rounds run out. With round 5 it flips on frames 5, 10, 15; with round 1 on every
                 // frame.
-                if (this.round != 0 && ObrSW.instance.canvas.frameCount % this.round == 0 && this.mode == 0) {
+                if (this.round != 0 && GameApp.app.canvas.frameCount % this.round == 0 && this.mode == 0) {
                     this.cursor = (this.cursor + 1) % 2;
                     return;
                 }
@@ -608,9 +608,9 @@ public final class GameScreen implements LayoutTables {
                 // Between draws. After the fifth draw the round ends 32 frames after its result
                 // was cleared.
                 if (this.awaitingDraw) {
-                    if (this.round == 5 && ObrSW.instance.canvas.frameCount == 32) {
+                    if (this.round == 5 && GameApp.app.canvas.frameCount == 32) {
                         this.finished = true;
-                        final ObrSW instance4 = ObrSW.instance;
+                        final GameApp instance4 = GameApp.app;
                         instance4.canvas.frameCount = 0;
                     }
                     return;
@@ -628,7 +628,7 @@ public final class GameScreen implements LayoutTables {
                         final byte n2 = i;
                         barOffsetY[n2] += this.barSpeed[i];
                     }
-                    if (ObrSW.instance.canvas.frameCount % this.barPhase[i] == 0 && this.barSpeed[i] > 0) {
+                    if (GameApp.app.canvas.frameCount % this.barPhase[i] == 0 && this.barSpeed[i] > 0) {
                         final byte[] barSpeed = this.barSpeed;
                         final byte n3 = i;
                         --barSpeed[n3];
@@ -647,27 +647,27 @@ public final class GameScreen implements LayoutTables {
                                 this.sfx.playMusic((byte)6, false);
                             }
                             this.pendingScore += this.bonusValue;
-                            final ObrSW instance5 = ObrSW.instance;
+                            final GameApp instance5 = GameApp.app;
                             instance5.canvas.frameDelay = 30;
-                            final ObrSW instance6 = ObrSW.instance;
+                            final GameApp instance6 = GameApp.app;
                             instance6.canvas.frameCount = 0;
                         }
                     }
-                    else if (ObrSW.instance.canvas.frameCount == 10 && i == 2 && this.barSpeed[i] == 0) {
+                    else if (GameApp.app.canvas.frameCount == 10 && i == 2 && this.barSpeed[i] == 0) {
                         // Frame 10 after the last stop makes the next draw ready. The overlay id
                         // advances with round, and after round 5 no panel is shown.
                         this.awaitingDraw = true;
                         this.showPanel = true;
                         this.busy = false;
                         this.bonusValue = 0;
-                        final ObrSW instance7 = ObrSW.instance;
+                        final GameApp instance7 = GameApp.app;
                         instance7.canvas.frameCount = 0;
                         if (this.round == 5) {
                             this.showPanel = false;
                         }
                         this.setOverlay(46 + this.round, 176, true);
                     }
-                    else if (i == 2 && this.barSpeed[i] == 0 && ObrSW.instance.canvas.frameCount % 2 == 0) {
+                    else if (i == 2 && this.barSpeed[i] == 0 && GameApp.app.canvas.frameCount % 2 == 0) {
                         this.busy = !this.busy;
                     }
                     if (this.barX[i] > 108) {
@@ -689,14 +689,14 @@ public final class GameScreen implements LayoutTables {
                     return;
                 }
                 if (n4 >= 3) {
-                    final ObrSW instance8 = ObrSW.instance;
+                    final GameApp instance8 = GameApp.app;
                     instance8.canvas.frameCount = 0;
                     this.finished = true;
                     this.showPanel = false;
                     return;
                 }
                 // The running slot advances one face every other frame.
-                if (ObrSW.instance.canvas.frameCount % 2 != 0) {
+                if (GameApp.app.canvas.frameCount % 2 != 0) {
                     return;
                 }
                 // Nothing runs while the selected slot is idle, that is not started or already
@@ -734,7 +734,7 @@ public final class GameScreen implements LayoutTables {
                 return;
             }
             case 16: {
-                if (this.showingPrompt && ObrSW.instance.canvas.frameCount > 38) {
+                if (this.showingPrompt && GameApp.app.canvas.frameCount > 38) {
                     this.showPanel = true;
                     this.showingPrompt = false;
                 }
@@ -746,7 +746,7 @@ public final class GameScreen implements LayoutTables {
                         this.busy = !this.busy;
                         return;
                     }
-                    if (ObrSW.instance.canvas.frameCount < 10) {
+                    if (GameApp.app.canvas.frameCount < 10) {
                         this.busy = !this.busy;
                         return;
                     }
@@ -775,7 +775,7 @@ public final class GameScreen implements LayoutTables {
                 else {
                     this.changeMode(23);
                     this.sfx.playMusic((byte)5, false);
-                    final ObrSW instance9 = ObrSW.instance;
+                    final GameApp instance9 = GameApp.app;
                     instance9.canvas.frameCount = 0;
                 }
                 return;
@@ -785,9 +785,9 @@ public final class GameScreen implements LayoutTables {
                 // from SpinWheel.segmentY.
                 if (this.progress >= SpinWheel.segmentY[this.levelIndex]) {
                     this.state = 25;
-                    final ObrSW instance10 = ObrSW.instance;
+                    final GameApp instance10 = GameApp.app;
                     instance10.canvas.frameDelay = 30;
-                    final ObrSW instance11 = ObrSW.instance;
+                    final GameApp instance11 = GameApp.app;
                     instance11.canvas.frameCount = 0;
                     this.setSpinMusic(false);
                     return;
@@ -799,11 +799,11 @@ public final class GameScreen implements LayoutTables {
                 // slowing starts once progress exceeds 150.
                 if (this.progress > SpinWheel.segmentY[this.levelIndex] * 3 / 4) {
                     if (this.levelIndex > 4) {
-                        final ObrSW instance12 = ObrSW.instance;
+                        final GameApp instance12 = GameApp.app;
                         instance12.canvas.frameDelay += 20;
                     }
                     else {
-                        final ObrSW instance2 = ObrSW.instance;
+                        final GameApp instance2 = GameApp.app;
                         instance2.canvas.frameDelay += 15;
                     }
                     this.timeline.stepSize = 1;
@@ -815,11 +815,11 @@ public final class GameScreen implements LayoutTables {
                 // After 39 frames a qualifying score asks for a name; otherwise the next screen
                 // starts. Both paths clear GameSaver.initialized, and save() in states 23 or 24
                 // leaves it false.
-                if (ObrSW.instance.canvas.frameCount > 38) {
+                if (GameApp.app.canvas.frameCount > 38) {
                     if (this.isHighscore()) {
                         this.state = 24;
                         if (this.textBox == null) {
-                            this.textBox = new TextBox("", 1, (byte)12);
+                            this.textBox = new MultiTapInput("", 1, (byte)12);
                         }
                         else {
                             this.textBox.clear();
@@ -827,7 +827,7 @@ public final class GameScreen implements LayoutTables {
                         this.panelY = 85;
                     }
                     else {
-                        ObrSW.instance.screen = new PuzzleScreen((byte)40, this.pickLevel(), this.score);
+                        GameApp.app.screen = new PuzzleScreen((byte)40, this.pickLevel(), this.score);
                     }
                     GameSaver.initialized = false;
                     return;
@@ -1180,7 +1180,7 @@ public final class GameScreen implements LayoutTables {
         this.showPanel = false;
         this.showingPrompt = false;
         this.panelY = 85;
-        final ObrSW instance = ObrSW.instance;
+        final GameApp instance = GameApp.app;
         instance.canvas.frameCount = 0;
         switch (mode) {
             case 1: {
@@ -1275,7 +1275,7 @@ public final class GameScreen implements LayoutTables {
                 this.round = 5;
                 this.cursor = 1;
                 this.mode = 0;
-                final ObrSW instance2 = ObrSW.instance;
+                final GameApp instance2 = GameApp.app;
                 instance2.canvas.frameDelay = 90;
                 this.showingPrompt = true;
                 this.setOverlay(61, 176, true);
@@ -1322,7 +1322,7 @@ public final class GameScreen implements LayoutTables {
     private void shuffleBars() {
         for (byte b = 0; b < 3; ++b) {
             for (byte b2 = 0; b2 < 3; ++b2) {
-                this.gridValues[b][b2] = (byte)(Math.abs(ObrSW.instance.random.nextInt()) % 5);
+                this.gridValues[b][b2] = (byte)(Math.abs(GameApp.app.random.nextInt()) % 5);
             }
             this.barSpeed[b] = 35;
             this.barPhase[b] = b + 1;
@@ -1331,9 +1331,9 @@ public final class GameScreen implements LayoutTables {
         this.barX[0] = 13;
         this.barX[1] = 33;
         this.barX[2] = 43;
-        final ObrSW instance = ObrSW.instance;
+        final GameApp instance = GameApp.app;
         instance.canvas.frameDelay = 20;
-        final ObrSW instance2 = ObrSW.instance;
+        final GameApp instance2 = GameApp.app;
         instance2.canvas.frameCount = 0;
     }
     
@@ -1351,27 +1351,27 @@ public final class GameScreen implements LayoutTables {
      * 13 play returns to the level picker. An empty pot goes straight to that wait.
      */
     private void tallyRound() {
-        final ObrSW instance = ObrSW.instance;
+        final GameApp instance = GameApp.app;
         instance.canvas.frameDelay = 150;
-        if (this.hasBonus && ObrSW.instance.canvas.frameCount < 7 && this.pendingScore > 0 && this.state != 15) {
+        if (this.hasBonus && GameApp.app.canvas.frameCount < 7 && this.pendingScore > 0 && this.state != 15) {
             this.bonusPaused = !this.bonusPaused;
             return;
         }
-        if (this.hasBonus && ObrSW.instance.canvas.frameCount == 7 && this.pendingScore > 0 && this.state != 15) {
+        if (this.hasBonus && GameApp.app.canvas.frameCount == 7 && this.pendingScore > 0 && this.state != 15) {
             this.hasBonus = false;
             // bonusArmed records the doubling until counting starts at frame 4. While it is set,
             // save() gives the marker back.
             this.bonusArmed = true;
             this.pendingScore *= 2;
-            final ObrSW instance2 = ObrSW.instance;
+            final GameApp instance2 = GameApp.app;
             instance2.canvas.frameCount = 0;
             return;
         }
-        if (ObrSW.instance.canvas.frameCount < 4 && this.pendingScore > 0) {
+        if (GameApp.app.canvas.frameCount < 4 && this.pendingScore > 0) {
             this.busy = !this.busy;
             return;
         }
-        if (ObrSW.instance.canvas.frameCount == 4 && this.pendingScore > 0) {
+        if (GameApp.app.canvas.frameCount == 4 && this.pendingScore > 0) {
             this.timeline.savedOffset = this.timeline.offset;
             this.sfx.playMusic((byte)4, true);
             this.setOverlay(33, 176, true);
@@ -1398,13 +1398,13 @@ public final class GameScreen implements LayoutTables {
                     this.pendingScore = 0;
                 }
                 if (this.pendingScore <= 0) {
-                    ObrSW.instance.canvas.frameCount = 5;
+                    GameApp.app.canvas.frameCount = 5;
                 }
                 return;
             }
             this.sfx.releasePlayer();
-            if (ObrSW.instance.canvas.frameCount > 13) {
-                final ObrSW instance3 = ObrSW.instance;
+            if (GameApp.app.canvas.frameCount > 13) {
+                final GameApp instance3 = GameApp.app;
                 instance3.canvas.frameDelay = 30;
                 this.changeMode(20);
                 this.setOverlay(-1, 0, true);
@@ -1566,7 +1566,7 @@ public final class GameScreen implements LayoutTables {
      * then restarts the sound that pause() cut.
      */
     public final void resume() {
-        final ObrSW instance = ObrSW.instance;
+        final GameApp instance = GameApp.app;
         instance.canvas.frameCount = this.savedTimer;
         GameScreen.paused = false;
         if (this.state == 21) {
@@ -1587,7 +1587,7 @@ public final class GameScreen implements LayoutTables {
         if (GameScreen.paused || this.state == 24 || this.state == 23) {
             return;
         }
-        this.savedTimer = ObrSW.instance.canvas.frameCount;
+        this.savedTimer = GameApp.app.canvas.frameCount;
         GameScreen.paused = true;
         this.menuIndex = 0;
         if (this.state == 21) {
@@ -1612,7 +1612,7 @@ public final class GameScreen implements LayoutTables {
         if (this.finished && this.state == 16) {
             b = true;
         }
-        else if (this.finished && (!this.hasBonus || this.state == 15) && ObrSW.instance.canvas.frameCount > 4) {
+        else if (this.finished && (!this.hasBonus || this.state == 15) && GameApp.app.canvas.frameCount > 4) {
             b = true;
         }
         if (b) {
@@ -1767,13 +1767,13 @@ public final class GameScreen implements LayoutTables {
     private byte pickLevel() {
         int level = -1;
         if (this.score < 25000) {
-            level = (byte)(Math.abs(ObrSW.instance.random.nextInt()) % 3) + 9;
+            level = (byte)(Math.abs(GameApp.app.random.nextInt()) % 3) + 9;
         }
         else if (this.score < 26999) {
-            level = (byte)(Math.abs(ObrSW.instance.random.nextInt()) % 3) + 6;
+            level = (byte)(Math.abs(GameApp.app.random.nextInt()) % 3) + 6;
         }
         else if (this.score < 29999) {
-            level = (byte)(Math.abs(ObrSW.instance.random.nextInt()) % 3) + 3;
+            level = (byte)(Math.abs(GameApp.app.random.nextInt()) % 3) + 3;
         }
         else if (this.score < 34999) {
             level = 2;
@@ -1815,11 +1815,11 @@ public final class GameScreen implements LayoutTables {
                 }
                 this.highscoreNames[1][i] = String.valueOf(this.score);
                 this.highscoreNames[0][i] = str;
-                ObrSW.instance.saver.save();
+                GameApp.app.saver.save();
                 return;
             }
         }
-        ObrSW.instance.saver.save();
+        GameApp.app.saver.save();
     }
     
     /**
@@ -1846,7 +1846,7 @@ public final class GameScreen implements LayoutTables {
                 this.cardValues[b3] = (byte)(-1 * (b3 / 2 + 1));
             }
             for (byte b4 = 16; b4 > 0; --b4) {
-                final byte b5 = (byte)(Math.abs(ObrSW.instance.random.nextInt()) % b4);
+                final byte b5 = (byte)(Math.abs(GameApp.app.random.nextInt()) % b4);
                 final byte b6 = this.cardValues[b5];
                 this.cardValues[b5] = this.cardValues[b4 - 1];
                 this.cardValues[b4 - 1] = b6;
@@ -1870,7 +1870,7 @@ public final class GameScreen implements LayoutTables {
         }
         this.tileValues[15] = -1;
         for (byte b3 = 16; b3 > 0; --b3) {
-            final byte b4 = (byte)(Math.abs(ObrSW.instance.random.nextInt()) % b3);
+            final byte b4 = (byte)(Math.abs(GameApp.app.random.nextInt()) % b3);
             final byte b5 = this.tileValues[b4];
             this.tileValues[b4] = this.tileValues[b3 - 1];
             this.tileValues[b3 - 1] = b5;
@@ -1887,7 +1887,7 @@ public final class GameScreen implements LayoutTables {
         for (byte b = 0; b < 16; ++b) {
             this.tileValues[b] = (byte)(-1 * (b + 1));
         }
-        this.marked = (byte)(Math.abs(ObrSW.instance.random.nextInt()) % 16);
+        this.marked = (byte)(Math.abs(GameApp.app.random.nextInt()) % 16);
     }
     
     /**
@@ -1902,13 +1902,13 @@ public final class GameScreen implements LayoutTables {
             this.tileValues[b2] = (byte)(-1 * (b2 / 4 + 1));
         }
         for (byte b3 = 16; b3 > 0; --b3) {
-            final byte b4 = (byte)(Math.abs(ObrSW.instance.random.nextInt()) % b3);
+            final byte b4 = (byte)(Math.abs(GameApp.app.random.nextInt()) % b3);
             final byte b5 = this.tileValues[b4];
             this.tileValues[b4] = this.tileValues[b3 - 1];
             this.tileValues[b3 - 1] = b5;
         }
-        final byte b6 = (byte)(Math.abs(ObrSW.instance.random.nextInt()) % 2);
-        final byte b7 = (byte)(Math.abs(ObrSW.instance.random.nextInt()) % 4);
+        final byte b6 = (byte)(Math.abs(GameApp.app.random.nextInt()) % 2);
+        final byte b7 = (byte)(Math.abs(GameApp.app.random.nextInt()) % 4);
         // Move the -1 tiles out of one randomly chosen row or column
         if (b6 == 1) {
             // Each tile in row b7 that is not -1 swaps with a -1 from outside the row. There are
@@ -2105,10 +2105,10 @@ public final class GameScreen implements LayoutTables {
                     else if (b6 < this.marked) {
                         // Revealed tiles before the marked index show entry 73; those after it
                         // show entry 74.
-                        this.strings.drawString(graphics, this.strings.getWrappedLines(73, 37, 1), x + 17, y + 13, 3, -3);
+                        this.strings.drawLines(graphics, this.strings.getWrappedLines(73, 37, 1), x + 17, y + 13, 3, -3);
                     }
                     else if (b6 > this.marked) {
-                        this.strings.drawString(graphics, this.strings.getWrappedLines(74, 37, 1), x + 17, y + 13, 3, -3);
+                        this.strings.drawLines(graphics, this.strings.getWrappedLines(74, 37, 1), x + 17, y + 13, 3, -3);
                     }
                 }
                 if (this.cursor != -1) {
@@ -2303,7 +2303,7 @@ public final class GameScreen implements LayoutTables {
                             this.secondPick = (byte)this.cursor;
                             this.cardValues[this.cursor] *= -1;
                             this.cursor = -1;
-                            ObrSW.instance.canvas.frameCount = 0;
+                            GameApp.app.canvas.frameCount = 0;
                             this.showPanel = false;
                             if (this.cardValues[this.firstPick] == this.cardValues[this.secondPick]) {
                                 this.sfx.releasePlayer();
@@ -2332,9 +2332,9 @@ public final class GameScreen implements LayoutTables {
                                 this.cursor = -1;
                                 this.showPanel = false;
                                 this.setOverlay(-1, 0, true);
-                                ObrSW.instance.canvas.frameCount = 0;
+                                GameApp.app.canvas.frameCount = 0;
                                 this.sfx.playMusic((byte)8, false);
-                                ObrSW.instance.canvas.frameCount = 0;
+                                GameApp.app.canvas.frameCount = 0;
                                 this.startTime = System.currentTimeMillis();
                             }
                             else {
@@ -2344,7 +2344,7 @@ public final class GameScreen implements LayoutTables {
                         else {
                             this.sfx.playMusic((byte)11, false);
                         }
-                        ObrSW.instance.canvas.frameCount = 0;
+                        GameApp.app.canvas.frameCount = 0;
                         break;
                     }
                     case 11: {
@@ -2361,14 +2361,14 @@ public final class GameScreen implements LayoutTables {
                             this.cursor = -1;
                             this.showPanel = false;
                             this.setOverlay(-1, 0, true);
-                            ObrSW.instance.canvas.frameCount = 0;
+                            GameApp.app.canvas.frameCount = 0;
                             this.sfx.playMusic((byte)8, false);
                             this.startTime = System.currentTimeMillis();
                         }
                         else {
                             this.sfx.playMusic((byte)11, false);
                         }
-                        ObrSW.instance.canvas.frameCount = 0;
+                        GameApp.app.canvas.frameCount = 0;
                         break;
                     }
                 }
@@ -2385,7 +2385,7 @@ public final class GameScreen implements LayoutTables {
                     return;
                 }
                 if (this.previewing) {
-                    if (ObrSW.instance.canvas.frameCount % 2 == 0) {
+                    if (GameApp.app.canvas.frameCount % 2 == 0) {
                         ++this.previewStep;
                     }
                     // The preview runs three steps on even frames, then the tile is revealed. A
@@ -2400,7 +2400,7 @@ public final class GameScreen implements LayoutTables {
                             this.locked = true;
                             this.sfx.playMusic((byte)8, false);
                         	this.pendingScore += this.levelScores[this.tileValues[this.firstPick] - 1];  
-                            ObrSW.instance.canvas.frameCount = 0;
+                            GameApp.app.canvas.frameCount = 0;
                             this.showPanel = false;
                             this.setOverlay(-1, 0, true);
                         }
@@ -2413,13 +2413,13 @@ public final class GameScreen implements LayoutTables {
                 }
                 else if (this.firstPick != -1 && this.secondPick != -1) {
                     // After a match the pair blinks for 6 frames, then the round is finished.
-                    if (ObrSW.instance.canvas.frameCount < 6) {
+                    if (GameApp.app.canvas.frameCount < 6) {
                         this.locked = !this.locked;
                         return;
                     }
                     this.locked = false;
                     this.finished = true;
-                    ObrSW.instance.canvas.frameCount = 0;
+                    GameApp.app.canvas.frameCount = 0;
                     return;
                 }
                 else {
@@ -2432,7 +2432,7 @@ public final class GameScreen implements LayoutTables {
                     return;
                 }
                 // Both cards stay face up for 16 frames before they are compared.
-                if (this.secondPick != -1 && ObrSW.instance.canvas.frameCount > 15) {
+                if (this.secondPick != -1 && GameApp.app.canvas.frameCount > 15) {
                     // Mismatch: both cards turn back down and the cursor returns to the second
                     // card. The eighth mismatch sends play back to the level picker without a
                     // tally.
@@ -2473,7 +2473,7 @@ public final class GameScreen implements LayoutTables {
                         }
                         this.secondPick = -1;
                         this.firstPick = -1;
-                        ObrSW.instance.canvas.frameCount = 0;
+                        GameApp.app.canvas.frameCount = 0;
                         return;
                     }
                 }
@@ -2489,11 +2489,11 @@ public final class GameScreen implements LayoutTables {
                 // Payouts come every 4 frames after frame 8, and at least 2 s after the win, at
                 // 150 each until attempts exceeds maxAttempts. Four hits in the first four picks
                 // leave maxAttempts at 12, so 12 payouts add 1800.
-                if (this.matchCount == 4 && ObrSW.instance.canvas.frameCount % 4 == 0 && ObrSW.instance.canvas.frameCount > 8 && System.currentTimeMillis() - this.startTime > 2000L) {
+                if (this.matchCount == 4 && GameApp.app.canvas.frameCount % 4 == 0 && GameApp.app.canvas.frameCount > 8 && System.currentTimeMillis() - this.startTime > 2000L) {
                     ++this.attempts;
                     if (this.attempts > this.maxAttempts) {
                         this.finished = true;
-                        ObrSW.instance.canvas.frameCount = 0;
+                        GameApp.app.canvas.frameCount = 0;
                         return;
                     }
                     this.sfx.stopMusic();
@@ -2510,12 +2510,12 @@ public final class GameScreen implements LayoutTables {
                 }
                 // Same as state 10, but 100 per payout every 3 frames. Finding the marked tile on
                 // the fifth pick leaves 11, so 1100 is added.
-                if (this.firstPick != -1 && ObrSW.instance.canvas.frameCount % 3 == 0 && ObrSW.instance.canvas.frameCount > 8 && System.currentTimeMillis() - this.startTime > 2000L) {
+                if (this.firstPick != -1 && GameApp.app.canvas.frameCount % 3 == 0 && GameApp.app.canvas.frameCount > 8 && System.currentTimeMillis() - this.startTime > 2000L) {
                     ++this.attempts;
                     if (this.attempts > this.maxAttempts) {
                         this.finished = true;
                         this.startTime = 0L;
-                        ObrSW.instance.canvas.frameCount = 0;
+                        GameApp.app.canvas.frameCount = 0;
                         return;
                     }
                     this.sfx.stopMusic();
@@ -2550,7 +2550,7 @@ public final class GameScreen implements LayoutTables {
      * reload restarts the turn. It writes 16 card values and pairCount as ints.
      */
     private void saveBoard(final DataOutputStream dos) throws Exception {
-        if (this.state == 15 && (!this.finished || ObrSW.instance.canvas.frameCount <= 4)) {
+        if (this.state == 15 && (!this.finished || GameApp.app.canvas.frameCount <= 4)) {
             if (this.firstPick != -1 && this.secondPick != -1) {
                 this.cardValues[this.firstPick] *= -1;
                 this.cardValues[this.secondPick] *= -1;

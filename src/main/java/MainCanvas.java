@@ -17,6 +17,8 @@ final class MainCanvas extends Canvas implements Runnable {
     int offsetY;
     private boolean running = true;
     public boolean paused = false;
+    public int mode;
+    private Screen entered = null;
     private long pressedKeys = 0L;
     private long releasedKeys = 0L;  
 
@@ -70,6 +72,10 @@ final class MainCanvas extends Canvas implements Runnable {
     public final void run() {
         while(running)  
             try {
+                if(GameApp.app.screen != entered) {
+                    entered = GameApp.app.screen;
+                    entered.enterState();
+                }
                 if(GameApp.suspended || !isShown() || paused) {
                     // While paused only a SplashScreen still gets dismiss(); other screens are
                     // frozen and music is stopped.

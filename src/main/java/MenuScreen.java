@@ -42,7 +42,7 @@ public final class MenuScreen
     public MenuScreen() {
         // With a single language the short list is used; otherwise item 96 is added. activeList is
         // static, so each construction overwrites it for every instance.
-        if (ObrSW.app.font.getAllLabels().length == 1) {
+        if (GameApp.app.font.getAllLabels().length == 1) {
             activeList = shortList;
         } else {
             activeList = longList;
@@ -55,7 +55,7 @@ public final class MenuScreen
     public static String readAppProperty(String key) {
         String result = null;
         try {
-            String value = ((MIDlet)ObrSW.app).getAppProperty(key);
+            String value = ((MIDlet)GameApp.app).getAppProperty(key);
             if (value != null) {
                 result = value;
             }
@@ -98,7 +98,7 @@ public final class MenuScreen
     public final void setMenu(int idx, int labelIdx, int width)
     {
         if (idx != lastSelected) {
-            menuItems = ObrSW.app.font.getWrappedLines(labelIdx, width - 10, 1);
+            menuItems = GameApp.app.font.getWrappedLines(labelIdx, width - 10, 1);
             menuWidth = width;
         }
     }
@@ -106,8 +106,8 @@ public final class MenuScreen
     public final void drawMenuBox(Graphics g, int leftSoft, int rightSoft)
     {
         if (menuItems == null) return;
-        ObrSW.app.font.current = 1;
-        int lineHeight = ObrSW.app.font.getLineHeight();
+        GameApp.app.font.current = 1;
+        int lineHeight = GameApp.app.font.getLineHeight();
         // Height is (line count + 1) line heights minus 2, centred on y 102. For example, 2 lines
         // of height 10 give height 28 and boxY 88. The three fills below leave 2-pixel outer and
         // inner borders.
@@ -122,7 +122,7 @@ public final class MenuScreen
         g.fillRect(boxX + 2, boxY - 2, menuWidth - 4, boxHeight);
         g.setColor(11350070);
         g.fillRect(boxX + 4, boxY, menuWidth - 8, boxHeight - 4);
-        ObrSW.app.font.drawLines(g, menuItems, 89,  boxY + 2, 1|16, 0);
+        GameApp.app.font.drawLines(g, menuItems, 89,  boxY + 2, 1|16, 0);
         if (leftSoft != -1) { drawLabel(g, leftSoft, 176, 204, 8|32); }
         if (rightSoft != -1) { drawLabel(g, rightSoft, 0, 204, 4|32); }
     }
@@ -143,7 +143,7 @@ public final class MenuScreen
 
     public final void drawLabel(Graphics g, int labelIdx, int x, int y, int anchor)
     {
-        drawFrame(g, ObrSW.app.font.getLabel(labelIdx), x, y, anchor);
+        drawFrame(g, GameApp.app.font.getLabel(labelIdx), x, y, anchor);
     }
 
     private void drawFrame(Graphics g, byte[] text, int x, int y, int anchor)
@@ -175,8 +175,8 @@ public final class MenuScreen
         g.setClip(x + 62 - 15, y, 16, 20);
         drawImage(g, (byte)2, x + 62, y - btnRow0, 8|16);
         g.setClip(0, 0, 176, 204);
-        ObrSW.app.font.current = 1;
-        ObrSW.app.font.drawString(g, text, x + 62 / 2, y + 2, 1|16);
+        GameApp.app.font.current = 1;
+        GameApp.app.font.drawString(g, text, x + 62 / 2, y + 2, 1|16);
     }
 
     public final void drawRow(Graphics g, int x, int y, int width, int anchor, byte img)
@@ -204,22 +204,22 @@ public final class MenuScreen
 
     private void drawTextAt(Graphics graphics, int idx, int x, int y, int maxWidth, int fontIdx, int anchor, int lineSpacing)
     {
-        drawTextLine(graphics, ObrSW.app.font.getLabel(idx), x, y, maxWidth, fontIdx, anchor, lineSpacing);
+        drawTextLine(graphics, GameApp.app.font.getLabel(idx), x, y, maxWidth, fontIdx, anchor, lineSpacing);
     }
 
     static void drawLanguagePicker(Graphics g, int selectedLang, boolean hasExtra)
     {
-        ObrSW.app.menuScreen.drawImage(g, (byte)6, 0, 0, 4|16);
-        ObrSW.app.font.current = 1;
-        byte[] header = ObrSW.app.font.getEntry(selectedLang, 3);
-        byte[] leftLabel = ObrSW.app.font.getEntry(selectedLang, 0);
-        byte[] rightLabel = ObrSW.app.font.getEntry(selectedLang, hasExtra ? 2 : 1);
+        GameApp.app.menu.drawImage(g, (byte)6, 0, 0, 4|16);
+        GameApp.app.font.current = 1;
+        byte[] header = GameApp.app.font.getEntry(selectedLang, 3);
+        byte[] leftLabel = GameApp.app.font.getEntry(selectedLang, 0);
+        byte[] rightLabel = GameApp.app.font.getEntry(selectedLang, hasExtra ? 2 : 1);
         
-        ObrSW.app.font.drawString(g, header, 88, 98, 1|16);
-        ObrSW.app.menuScreen.drawFrame(g, leftLabel, 0, 204, 4|32);
-        ObrSW.app.menuScreen.drawFrame(g, rightLabel, 114, 204, 4|32);
+        GameApp.app.font.drawString(g, header, 88, 98, 1|16);
+        GameApp.app.menu.drawFrame(g, leftLabel, 0, 204, 4|32);
+        GameApp.app.menu.drawFrame(g, rightLabel, 114, 204, 4|32);
 
-        int totalLabels = ObrSW.app.font.getAllLabels().length;
+        int totalLabels = GameApp.app.font.getAllLabels().length;
         // Up to three rows show, centred on the selection and clamped at both ends. With 5
         // languages and selection 4, offset 3 clamps to 2 and rows 2 to 4 are drawn.
         int visibleRows = totalLabels < 3 ? totalLabels : 3;
@@ -231,19 +231,19 @@ public final class MenuScreen
         if (scrollOffset + visibleRows > totalLabels) { scrollOffset = totalLabels - visibleRows; }
 
         // Arrows appear only when there is a language above or below the selection.
-        if (selectedLang > 0) { ObrSW.app.menuScreen.drawSmallIcon(g, 0, 88, startLabel - 6); }
+        if (selectedLang > 0) { GameApp.app.menu.drawSmallIcon(g, 0, 88, startLabel - 6); }
 
         for (int i = scrollOffset; i < scrollOffset + visibleRows; i++) {
             int rowIdx = i - scrollOffset;
             int btnType = rowIdx == selectedLang - scrollOffset ? 0 : 1;
             int currentY = startLabel + rowIdx * 22;
-            ObrSW.app.menuScreen.drawRow(g, 88, currentY, 80, 1|16, (byte)btnType);
-            ObrSW.app.font.current = 1;
+            GameApp.app.menu.drawRow(g, 88, currentY, 80, 1|16, (byte)btnType);
+            GameApp.app.font.current = 1;
             // Entry 4 of each language, the same entry getAllLabels collects.
-            ObrSW.app.font.drawString(g, ObrSW.app.font.getEntry(i, 4), 88, currentY + 3, 1|16);
+            GameApp.app.font.drawString(g, GameApp.app.font.getEntry(i, 4), 88, currentY + 3, 1|16);
         }
 
-        if (selectedLang < totalLabels - 1) { ObrSW.app.menuScreen.drawSmallIcon(g, 1, 88, startLabel + visibleRows * 22 + 3); }
+        if (selectedLang < totalLabels - 1) { GameApp.app.menu.drawSmallIcon(g, 1, 88, startLabel + visibleRows * 22 + 3); }
     }
 
     public final void drawList(Graphics g, byte listType, int selectedItem, int infoText)
@@ -255,7 +255,7 @@ public final class MenuScreen
     {
         // The main list is 110 plus two font-1 line heights tall; list 1 is 22 pixels per item
         // plus one extra row.
-        int boxHeight = 110 + (ObrSW.app.font.getHeightOf(1) << 1);
+        int boxHeight = 110 + (GameApp.app.font.getHeightOf(1) << 1);
         int[] items = mainMenuIds;
 
         if (listType == 1) {
@@ -272,13 +272,13 @@ public final class MenuScreen
         g.setColor(11350070);
         g.fillRect(18, boxY, 138, boxHeight);
 
-        ObrSW.app.font.current = 1;
+        GameApp.app.font.current = 1;
         boxY += 5;
 
         if (listType == 0) {
             // Only list 0 has a title, which pushes the rows down by one line height plus 2.
-            ObrSW.app.font.drawEntry(g, 80, 88, boxY, 1|16);
-            boxY += ObrSW.app.font.getHeightOf(1) + 2;
+            GameApp.app.font.drawEntry(g, 80, 88, boxY, 1|16);
+            boxY += GameApp.app.font.getHeightOf(1) + 2;
         }
 
         int rowY = boxY;
@@ -287,7 +287,7 @@ public final class MenuScreen
             int btnType = 1;
             if (i == selectedItem) { btnType = 0; }
             drawRow(g, 27, rowY, 90, 20, (byte)btnType);
-            ObrSW.app.font.drawEntry(g, items[i], 36, rowY + 3, 20);
+            GameApp.app.font.drawEntry(g, items[i], 36, rowY + 3, 20);
             rowY += 22;
         }
 
@@ -298,7 +298,7 @@ public final class MenuScreen
         if (soundEnabled) { drawImage(g, (byte)4, 121, boxY + 3, 20); }
         // Info text appears only on list 0, starting under the last row.
         if (infoText != -1 && listType == 0) {
-            ObrSW.app.font.current = 0;
+            GameApp.app.font.current = 0;
             drawTextAt(g, infoText, 27, rowY, 122, 0, 20, 0);
         }
     }
@@ -312,13 +312,13 @@ public final class MenuScreen
 
     public static void drawTextLine(Graphics g, byte[] encoded, int x, int y, int maxWidth, int fontIdx, int anchor, int lineSpacing)
     {
-        byte[][] lines = ObrSW.app.font.splitLines(encoded, maxWidth, fontIdx);
-        ObrSW.app.font.drawLines(g, lines, x, y, anchor, lineSpacing);
+        byte[][] lines = GameApp.app.font.splitLines(encoded, maxWidth, fontIdx);
+        GameApp.app.font.drawLines(g, lines, x, y, anchor, lineSpacing);
     }
 
     public final void playMusic(byte trackIdx, boolean loop)
     {
-        if (ObrSW.app.canvas.paused || ObrSW.muted) { return; }
+        if (GameApp.app.canvas.paused || GameApp.suspended) { return; }
         if (!soundEnabled) { return; }
 
         try {
@@ -352,7 +352,7 @@ public final class MenuScreen
         releasePlayer();
 
         try {
-            player = Manager.createPlayer(((Object)ObrSW.app).getClass().getResourceAsStream(musicPaths[idx]), "audio/midi");
+            player = Manager.createPlayer(((Object)GameApp.app).getClass().getResourceAsStream(musicPaths[idx]), "audio/midi");
             // Realize and prefetch up front so start() in playMusic has less to do.
             player.realize();
             player.prefetch();

@@ -29,7 +29,7 @@ final class MenuScreen2 extends Screen
     {
         this.state = 30;
         GameApp.app.canvas.mode = 0;
-        GameApp.app.canvas.resetKeys();
+        GameApp.app.canvas.clearKeys();
     }
 
     /**

@@ -21,19 +21,19 @@ extends Screen {
         this.newLevel = newLevel;
     }
 
-    protected final void onShow() {
+    protected final void enterState() {
         this.cursor = 0;
-        this.renderer = ObrSW.instance.font;
-        this.loadHint(ObrSW.instance.board.kinds[this.cursor], this.cursor);
+        this.renderer = GameApp.app.font;
+        this.loadHint(GameApp.app.game.highscoreKinds[this.cursor], this.cursor);
         this.messageLines = this.renderer.getWrappedLines(19 - 4, 76 - 8, 0);
     }
 
-    protected final void onVisibilityChange(boolean visible) {
+    protected final void onVisibilityChanged(boolean visible) {
     }
 
-    public final void tick() {
+    public final void update() {
         if (this.state == 34) {
-            ObrSW.instance.menu.updateAnimation(1, 8, 156);
+            GameApp.app.menu.setMenu(1, 8, 156);
         }
     }
 
@@ -44,14 +44,14 @@ extends Screen {
                 // Only -6 releases the menu player. Both keys clear GameSaver.initialized before
                 // leaving for CodeScreen.
                 if (keyCode == -6) {
-                    ObrSW.instance.menu.releasePlayer();
+                    GameApp.app.menu.releasePlayer();
                     GameSaver.initialized = false;
-                    ObrSW.instance.screen = new CodeScreen((byte)1);
+                    GameApp.app.screen = new CodeScreen((byte)1);
                     return;
                 }
                 if (keyCode != -7) break;
                 GameSaver.initialized = false;
-                ObrSW.instance.screen = new CodeScreen((byte)0);
+                GameApp.app.screen = new CodeScreen((byte)0);
                 return;
             case 40: {
                 if (keyCode == -6) {
@@ -70,28 +70,28 @@ extends Screen {
                         this.state = 34;
                         return;
                     }
-                    ObrSW.instance.screen = new CodeScreen((byte)0);
+                    GameApp.app.screen = new CodeScreen((byte)0);
                 } else if (keyCode == -7) {
-                    ObrSW.instance.screen = new MenuScreen2();
-                    ObrSW.instance.menu.playMusic((byte)0, true);
+                    GameApp.app.screen = new MenuScreen2();
+                    GameApp.app.menu.playMusic((byte)0, true);
                 } else if (keyCode == 42) {
                     // '*' removes the selected tile and shifts the rest down
                     for (int i = this.cursor; i < 23; ++i) {
-                        ObrSW.instance.board.kinds[i] = ObrSW.instance.board.kinds[i + 1];
-                        ObrSW.instance.board.values[i] = ObrSW.instance.board.values[i + 1];
+                        GameApp.app.game.highscoreKinds[i] = GameApp.app.game.highscoreKinds[i + 1];
+                        GameApp.app.game.highscoreScores[i] = GameApp.app.game.highscoreScores[i + 1];
                     }
                     // Shifting keeps the occupied slots packed at the front, so the last slot
                     // always becomes empty (-1, value 0).
-                    ObrSW.instance.board.kinds[23] = -1;
-                    ObrSW.instance.board.values[23] = 0;
+                    GameApp.app.game.highscoreKinds[23] = -1;
+                    GameApp.app.game.highscoreScores[23] = 0;
                     this.cursor = 0;
-                    this.loadHint(ObrSW.instance.board.kinds[this.cursor], this.cursor);
+                    this.loadHint(GameApp.app.game.highscoreKinds[this.cursor], this.cursor);
                 }
                 // After a '*' deletion the key still goes through getGameAction, so if it maps to
                 // a direction the cursor moves as well.
                 if (keyCode != -6 && keyCode != -7) {
                     try {
-                        key = ObrSW.instance.canvas.getGameAction(keyCode);
+                        key = GameApp.app.canvas.getGameAction(keyCode);
                     }
                     catch (Exception ignore) {
                         key = 0;
@@ -101,32 +101,32 @@ extends Screen {
                     case 1: {
                         // The cursor only moves onto an occupied slot. Because slots are packed,
                         // this keeps it within the filled prefix.
-                        if (this.cursor >= 4 && ObrSW.instance.board.kinds[this.cursor - 4] >= 0) {
+                        if (this.cursor >= 4 && GameApp.app.game.highscoreKinds[this.cursor - 4] >= 0) {
                             this.cursor = (byte)(this.cursor - 4);
                         }
-                        this.loadHint(ObrSW.instance.board.kinds[this.cursor], this.cursor);
+                        this.loadHint(GameApp.app.game.highscoreKinds[this.cursor], this.cursor);
                         return;
                     }
                     case 2: {
-                        if (this.cursor > 0 && ObrSW.instance.board.kinds[this.cursor - 1] >= 0) {
+                        if (this.cursor > 0 && GameApp.app.game.highscoreKinds[this.cursor - 1] >= 0) {
                             this.cursor = (byte)(this.cursor - 1);
                         }
-                        this.loadHint(ObrSW.instance.board.kinds[this.cursor], this.cursor);
+                        this.loadHint(GameApp.app.game.highscoreKinds[this.cursor], this.cursor);
                         return;
                     }
                     case 5: {
-                        if (this.cursor < 23 && ObrSW.instance.board.kinds[this.cursor + 1] >= 0) {
+                        if (this.cursor < 23 && GameApp.app.game.highscoreKinds[this.cursor + 1] >= 0) {
                             this.cursor = (byte)(this.cursor + 1);
                         }
-                        this.loadHint(ObrSW.instance.board.kinds[this.cursor], this.cursor);
+                        this.loadHint(GameApp.app.game.highscoreKinds[this.cursor], this.cursor);
                         return;
                     }
                     case 6: {
                         // Below 20 keeps cursor + 4 within 23, the last of the 24 slots.
-                        if (this.cursor < 20 && ObrSW.instance.board.kinds[this.cursor + 4] >= 0) {
+                        if (this.cursor < 20 && GameApp.app.game.highscoreKinds[this.cursor + 4] >= 0) {
                             this.cursor = (byte)(this.cursor + 4);
                         }
-                        this.loadHint(ObrSW.instance.board.kinds[this.cursor], this.cursor);
+                        this.loadHint(GameApp.app.game.highscoreKinds[this.cursor], this.cursor);
                     }
                 }
             }
@@ -134,11 +134,11 @@ extends Screen {
     }
 
     private void loadHint(int kind, int index) {
-        BitmapFont f = ObrSW.instance.font;
+        BitmapFont f = GameApp.app.font;
         int s = 18 + 3;
         // The check uses the slot's kind, not the kind argument. An empty slot (kind below 0)
         // clears the hint, so paint draws no help text.
-        if (ObrSW.instance.board.kinds[index] < 0) {
+        if (GameApp.app.game.highscoreKinds[index] < 0) {
             this.helpLines = null;
             return;
         }
@@ -156,25 +156,25 @@ extends Screen {
             case 2: {
                 // The label, then the slot's value, then entry 22, joined with separator byte 5.
                 // For kind 1 with value 7 that is entry 20, "7", entry 22.
-                b = BitmapFont.concat(BitmapFont.concat(f.getText(s), BitmapFont.toBytes(new StringBuffer().append("").append(ObrSW.instance.board.values[index]).toString()), (byte)5), f.getText(22), (byte)5);
+                b = BitmapFont.joinWithSeparator(BitmapFont.joinWithSeparator(f.getLabel(s), BitmapFont.encodeText(new StringBuffer().append("").append(GameApp.app.game.highscoreScores[index]).toString()), (byte)5), f.getLabel(22), (byte)5);
                 break;
             }
             default: {
-                b = f.getText(18);
+                b = f.getLabel(18);
             }
         }
-        this.helpLines = f.wrapText(b, 55, 0);
+        this.helpLines = f.splitLines(b, 55, 0);
     }
 
     private void placeNewTile() {
         // The new tile goes into the first empty slot, and the board is saved straight away.
         for (int i = 0; i < 24; ++i) {
-            if (ObrSW.instance.board.kinds[i] >= 0) continue;
-            ObrSW.instance.board.kinds[i] = this.newKind;
-            ObrSW.instance.board.values[i] = this.newLevel;
-            ObrSW.instance.saver.save();
+            if (GameApp.app.game.highscoreKinds[i] >= 0) continue;
+            GameApp.app.game.highscoreKinds[i] = this.newKind;
+            GameApp.app.game.highscoreScores[i] = this.newLevel;
+            GameApp.app.saver.save();
             this.cursor = 0;
-            this.loadHint(ObrSW.instance.board.kinds[this.cursor], this.cursor);
+            this.loadHint(GameApp.app.game.highscoreKinds[this.cursor], this.cursor);
             return;
         }
         // board is full: drop the tile with the highest kind
@@ -182,31 +182,31 @@ extends Screen {
         for (int i = 1; i < 24; ++i) {
             // With "<=" a tie keeps the earlier index, so the first slot with the highest kind is
             // the one dropped.
-            if (ObrSW.instance.board.kinds[i] <= ObrSW.instance.board.kinds[maxIndex]) continue;
+            if (GameApp.app.game.highscoreKinds[i] <= GameApp.app.game.highscoreKinds[maxIndex]) continue;
             maxIndex = i;
         }
         // Removing maxIndex shifts the later slots down, which frees slot 23 for the new tile.
         for (int i = maxIndex; i < 23; ++i) {
-            ObrSW.instance.board.kinds[i] = ObrSW.instance.board.kinds[i + 1];
-            ObrSW.instance.board.values[i] = ObrSW.instance.board.values[i + 1];
+            GameApp.app.game.highscoreKinds[i] = GameApp.app.game.highscoreKinds[i + 1];
+            GameApp.app.game.highscoreScores[i] = GameApp.app.game.highscoreScores[i + 1];
         }
-        ObrSW.instance.board.kinds[23] = this.newKind;
-        ObrSW.instance.board.values[23] = this.newLevel;
+        GameApp.app.game.highscoreKinds[23] = this.newKind;
+        GameApp.app.game.highscoreScores[23] = this.newLevel;
         this.cursor = 0;
-        this.loadHint(ObrSW.instance.board.kinds[this.cursor], this.cursor);
-        ObrSW.instance.saver.save();
+        this.loadHint(GameApp.app.game.highscoreKinds[this.cursor], this.cursor);
+        GameApp.app.saver.save();
     }
 
     protected final void paint(Graphics g) {
         try {
-            ObrSW.instance.menu.drawImage(g, (byte)7, 0, 0, 34 - 14);
+            GameApp.app.menu.drawImage(g, (byte)7, 0, 0, 34 - 14);
             this.renderer.current = 0;
             this.renderer.drawEntry(g, 17, 176 - 48, 8, 3);
             switch (this.state) {
                 // State 34 returns early, so the board is not drawn under the menu box.
                 case 34: {
-                    ObrSW.instance.menu.drawImage(g, (byte)6, 0, 0, 34 - 14);
-                    ObrSW.instance.menu.drawMenuBox(g, 84, 68 + 15);
+                    GameApp.app.menu.drawImage(g, (byte)6, 0, 0, 34 - 14);
+                    GameApp.app.menu.drawMenuBox(g, 84, 68 + 15);
                     return;
                 }
                 case 40: {
@@ -217,19 +217,19 @@ extends Screen {
                     // newKind lands inside the clip, e.g. kind 4 shifts 26 left and 20 up.
                     oX = 22 - 26 * (this.newKind % 3);
                     oY = 68 - 44 - 20 * (this.newKind / 3);
-                    ObrSW.instance.menu.drawImage(g, (byte)8, oX, oY, 34 - 14);
+                    GameApp.app.menu.drawImage(g, (byte)8, oX, oY, 34 - 14);
                     g.setClip(0, 0, 176, 204);
                     this.renderer.current = 0;
                     this.renderer.drawLines(g, this.renderer.getWrappedLines(29 - 6, 76 - 8, 0), 22 + 12, 68 + 5, 17, -1);
                     g.setClip(0, 0, 176, 204);
-                    ObrSW.instance.menu.drawLabel(g, 91, 0, 204, 66 - 30);
-                    ObrSW.instance.menu.drawLabel(g, 92, 114, 204, 66 - 30);
+                    GameApp.app.menu.drawLabel(g, 91, 0, 204, 66 - 30);
+                    GameApp.app.menu.drawLabel(g, 92, 114, 204, 66 - 30);
                     break;
                 }
                 case 41: {
                     g.setClip(0, 0, 176, 204);
-                    ObrSW.instance.menu.drawLabel(g, 88, 0, 204, 66 - 30);
-                    ObrSW.instance.menu.drawLabel(g, 90, 114, 204, 66 - 30);
+                    GameApp.app.menu.drawLabel(g, 88, 0, 204, 66 - 30);
+                    GameApp.app.menu.drawLabel(g, 90, 114, 204, 66 - 30);
                     this.renderer.current = 0;
                     this.renderer.drawLines(g, this.messageLines, 22 + 12, 68 + 5, 17, -1);
                     this.renderer.drawLines(g, this.renderer.getWrappedLines(16, 76 - 8, 0), 22 + 12, 68 + 5 + this.messageLines.length * (this.renderer.getLineHeight() - 1), 17, -1);
@@ -241,17 +241,17 @@ extends Screen {
             }
             int i = 0;
             while (i < 24) {
-                if (ObrSW.instance.board.kinds[i] >= 0) {
+                if (GameApp.app.game.highscoreKinds[i] >= 0) {
                     // The grid is 4 columns by 6 rows. Slot 5 sits at x 99, y 46.
                     int x = 73 + 26 * (i % 4);
                     int y = 68 - 47 + 25 * (i / 4);
-                    int idx = ObrSW.instance.board.kinds[i];
+                    int idx = GameApp.app.game.highscoreKinds[i];
                     g.setClip(x, y, 26, 34 - 14);
                     // Same sheet offset as the new-tile preview. The clip set just above shows
                     // only this one cell.
                     int oX = x - 26 * (idx % 3);
                     int oY = y - 20 * (idx / 3);
-                    ObrSW.instance.menu.drawImage(g, (byte)8, oX, oY, 34 - 14);
+                    GameApp.app.menu.drawImage(g, (byte)8, oX, oY, 34 - 14);
                     g.setClip(0, 0, 176, 204);
                     if (i == this.cursor && this.state != 40) {
                         // This undoes the offset, giving back the slot's own x and y for the

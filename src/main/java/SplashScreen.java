@@ -89,7 +89,7 @@ final class SplashScreen extends Screen
             {
                 this.phase = 2;
                 this.timeoutReached = false;
-                GameApp.app.canvas.resetKeys();
+                GameApp.app.canvas.clearKeys();
                 return;
             }
             break;
@@ -156,7 +156,7 @@ final class SplashScreen extends Screen
             }
             GameApp.app.screen = new MenuScreen2();
             this.timeoutReached = false;
-            GameApp.app.canvas.resetKeys();
+            GameApp.app.canvas.clearKeys();
             return;
         }
         if (this.phase == 3)
