@@ -848,10 +848,10 @@ public final class GameScreen implements LayoutTables {
                     this.countSprite = BitmapFont.joinWithSeparator(BitmapFont.encodeText("" + this.credits), this.strings.getLabel(27), (byte)5);
                 }
                 this.progress = 0;
-                // This maps the wheel offset to a game state. Offset 0 uses rowSteps[0]; offsets
-                // 1..55 use index 28 - offset / 2. For example offset 1 gives 28, offset 20 gives
-                // 18 and offset 55 gives 1.
-                if (this.timeline.offset == 0) {
+                // This maps the wheel offset to a game state. Offsets 0 and 1 use rowSteps[0];
+                // offsets 2..55 use index 28 - offset / 2. For example offset 20 gives 18 and
+                // offset 55 gives 1.
+                if (this.timeline.offset < 2) {
                     this.state = SpinWheel.rowSteps[0];
                 }
                 else {

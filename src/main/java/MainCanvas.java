@@ -121,7 +121,7 @@ final class MainCanvas extends Canvas implements Runnable {
         if(!(GameApp.app.screen instanceof CodeScreen) ||
            GameScreen.paused) {
             paused = false;
-           
+            GameApp.suspended = false;
         }
 
         // While paused only game action 8 (FIRE) resumes; other keys are dropped, not queued. Soft

@@ -18,8 +18,12 @@ final class Phone {
 
     /** Starts the MIDlet the first time, as the README's start command does. */
     static void boot() {
+        boot("game.jad");
+    }
+
+    static void boot(String descriptor) {
         if (GameApp.app == null) {
-            Headless.main(new String[] { "--appclassloader", "system", "--propertiesjad", "game.jad", "GameApp" });
+            Headless.main(new String[] { "--appclassloader", "system", "--propertiesjad", descriptor, "GameApp" });
         }
         waitFor("the MIDlet to start", () -> GameApp.app != null && GameApp.app.screen != null, 10000);
     }
@@ -38,13 +42,69 @@ final class Phone {
 
     /** Passes the splash screens, and the language picker if it shows, and answers the sound prompt. */
     static void toMainMenu() {
+        toMainMenu(false);
+    }
+
+    static void toMainMenu(boolean sound) {
         waitFor("the language picker or the sound prompt", () -> splashPhase() >= 3, 10000);
         if (splashPhase() == 3) {
             key(FIRE);
         }
         waitFor("the sound prompt", () -> splashPhase() == 4, 2000);
-        key(RIGHT_SOFT);
+        key(sound ? LEFT_SOFT : RIGHT_SOFT);
         waitFor("the main menu", () -> menuState() == 30, 2000);
+    }
+
+    /** From the main menu, with no saved game: entry 0 opens the game on the level picker. */
+    static GameScreen newGame() {
+        key(FIRE);
+        waitFor("the level picker", () -> GameApp.app.screen instanceof CodeScreen && game().state == 20, 2000);
+        return game();
+    }
+
+    /** Types the code that lets the number keys choose the outcome of the next spin. */
+    static void enterCode() {
+        keys("*#1397#");
+        waitFor("the code to take", () -> game().forcedMode, 1000);
+    }
+
+    /** On the level picker with the code entered: spins and waits for the outcome it chose. */
+    static int land(char outcomeKey) {
+        int credits = game().credits;
+        key(outcomeKey);
+        waitFor("the spin", () -> game().state == 21, 1000);
+        waitFor("the wheel to stop", () -> game().state != 21 && game().state != 25, 20000);
+        if (game().credits != credits - 1 && game().state != 4 && game().state != 5 && game().state != 6) {
+            throw new AssertionError("a spin takes one credit");
+        }
+        return game().state;
+    }
+
+    /** Waits until play is back on the level picker, a round's pot counted. */
+    static void backToPicker() {
+        waitFor("the level picker", () -> game().state == 20 && !game().finished, 30000);
+    }
+
+    static void waitState(int state) {
+        waitFor("game state " + state, () -> game().state == state, 15000);
+    }
+
+    /** Plays a new game down to one credit for 22800 points, spins it away, and waits for the name entry. */
+    static void playToGameOver() {
+        newGame();
+        enterCode();
+        while (game().credits > 1) {
+            key('9');
+        }
+        land('2');
+        waitFor("the name entry", () -> game().state == 24, 15000);
+    }
+
+    /** Ends the MIDlet through the main menu's exit prompt. */
+    static void exitFromMainMenu() {
+        key(RIGHT_SOFT);
+        key(LEFT_SOFT);
+        waitFor("the MIDlet to end", Phone::ended, 5000);
     }
 
     static int splashPhase() {
