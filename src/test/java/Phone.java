@@ -89,15 +89,20 @@ final class Phone {
         waitFor("game state " + state, () -> game().state == state, 15000);
     }
 
-    /** Plays a new game down to one credit for 22800 points, spins it away, and waits for the name entry. */
+    /** Plays a game from 20 credits down to one for 22800 points, spins it away, and waits for the name entry. */
     static void playToGameOver() {
-        newGame();
-        enterCode();
+        if (!(GameApp.app.screen instanceof CodeScreen)) {
+            newGame();
+        }
+        if (!game().forcedMode) {
+            enterCode();
+        }
         while (game().credits > 1) {
             key('9');
         }
         land('2');
         waitFor("the name entry", () -> game().state == 24, 15000);
+        sleep(400); // a tap cycle left open by the last name ends first
     }
 
     /** Ends the MIDlet through the main menu's exit prompt. */
