@@ -154,6 +154,23 @@ public class RulesTest {
     }
 
     @Test
+    public void theWheelLandsOnTheSlotAtTheTopEvenAtAnOddOffset() {
+        SpinWheel wheel = (SpinWheel) Phone.get(game, "timeline");
+        int[][] landings = { { 0, 7 }, { 1, 7 }, { 4, 10 }, { 5, 10 }, { 42, 8 } };
+        for (int[] landing : landings) {
+            wheel.offset = landing[0];
+            game.state = 25;
+            game.credits = 5;
+            game.forcedMode = false;
+            game.showingBanner = false;
+            GameScreen.paused = false;
+            game.update();
+            assertEquals("offset " + landing[0], landing[1], game.state);
+            assertEquals(4, game.credits);
+        }
+    }
+
+    @Test
     public void cardLandingsSetTheirPots() {
         int[] pots = { 100, 250, 500, 750 };
         for (int landing = 0; landing < 4; landing++) {
