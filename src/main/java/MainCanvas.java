@@ -18,6 +18,7 @@ final class MainCanvas extends Canvas implements Runnable {
     private boolean running = true;
     public boolean paused = false;
     public int mode;
+    // The screen whose enterState() has run; run() enters a newly assigned one before its frame.
     private Screen entered = null;
     private long pressedKeys = 0L;
     private long releasedKeys = 0L;  
@@ -64,6 +65,7 @@ final class MainCanvas extends Canvas implements Runnable {
         // until FIRE is pressed.
         if(!(GameApp.app.screen instanceof CodeScreen) ||
            GameScreen.paused) {
+            // As in showNotify, a key on any other screen resumes it.
             paused = false;
             GameApp.suspended = false;
         }
@@ -120,6 +122,7 @@ final class MainCanvas extends Canvas implements Runnable {
     public final void keyPressed(int key) {
         if(!(GameApp.app.screen instanceof CodeScreen) ||
            GameScreen.paused) {
+            // As in showNotify, a key on any other screen resumes it.
             paused = false;
             GameApp.suspended = false;
         }
