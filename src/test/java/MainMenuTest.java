@@ -7,11 +7,7 @@ public class MainMenuTest {
     public void upAndDownWrapOverSixEntriesAndTheExitPromptGoesBackOrEnds() {
         Phone.boot();
         Phone.toMainMenu();
-        Object menu = GameApp.app.screen;
-        Phone.key(Phone.UP);
-        assertEquals(5, Phone.get(menu, "cursor"));
-        Phone.key(Phone.DOWN);
-        assertEquals(0, Phone.get(menu, "cursor"));
+        Phone.assertMenuWrapsAt(5);
         Phone.key(Phone.RIGHT_SOFT);
         assertEquals(37, Phone.menuState());
         Phone.key(Phone.RIGHT_SOFT);

@@ -112,6 +112,15 @@ final class Phone {
         waitFor("the MIDlet to end", Phone::ended, 5000);
     }
 
+    /** On the main menu: Up from the first entry wraps to the last, and Down wraps back. */
+    static void assertMenuWrapsAt(int last) {
+        Object menu = GameApp.app.screen;
+        key(UP);
+        org.junit.Assert.assertEquals(last, get(menu, "cursor"));
+        key(DOWN);
+        org.junit.Assert.assertEquals(0, get(menu, "cursor"));
+    }
+
     static int splashPhase() {
         Screen s = GameApp.app.screen;
         return s instanceof SplashScreen ? ((SplashScreen) s).phase : -1;
