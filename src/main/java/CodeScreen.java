@@ -204,7 +204,7 @@ public final class CodeScreen extends Screen {
                         joinWithSeparator(BitmapFont.
                                           encodeText("" +
                         GameApp.app.game.credits),
-                        GameApp.app.font.getLabel(27),
+                        GameApp.app.font.getLabel(GameApp.app.game.credits == 1 ? 28 : 27),
                         (byte) 5);
                 }
                 GameApp.app.game.score += 1200;

@@ -34,6 +34,7 @@ public final class GameApp extends MIDlet
         // load() reads into the wheel and the cards, which start() creates.
         game.start(20, (byte) 0);
         saver.load();
+        ready = true;
         screen = new SplashScreen();
         canvas.start();
     }

@@ -330,8 +330,9 @@ public final class GameScreen implements LayoutTables {
                 break;
             }
             case 14: {
-                // A running slot ignores all keys until it stops.
-                if (this.slots[this.cursor - 1] == 0) {
+                // A running slot ignores all keys until it stops, and so does the board once the
+                // third slot has stopped and the cursor is 0.
+                if (this.cursor == 0 || this.slots[this.cursor - 1] == 0) {
                     break;
                 }
                 switch (key) {
@@ -1220,7 +1221,7 @@ public final class GameScreen implements LayoutTables {
                 if (this.hasBonus) {
                     this.setOverlay(36, 176, true);
                     ++this.credits;
-                    this.countSprite = BitmapFont.joinWithSeparator(BitmapFont.encodeText("" + this.credits), this.strings.getLabel(27), (byte)5);
+                    this.countSprite = BitmapFont.joinWithSeparator(BitmapFont.encodeText("" + this.credits), this.strings.getLabel(this.credits == 1 ? 28 : 27), (byte)5);
                 }
                 else {
                     this.setOverlay(38, 176, true);

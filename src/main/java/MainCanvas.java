@@ -93,10 +93,13 @@ final class MainCanvas extends Canvas implements Runnable {
                         int key;
                         // Only the most recent key of the frame is read from the low byte; earlier
                         // ones are dropped. The byte cast undoes the +256 from keyPressed, so 250
-                        // becomes the soft-key code -6.
-                        if((key = (byte)(int)pressedKeys) > 200)
-                            key -= 256;
-                        pressedKeys = 0L;
+                        // becomes the soft-key code -6. The lock shared with keyPressed keeps a key
+                        // from landing between the read and the reset.
+                        synchronized(this) {
+                            if((key = (byte)(int)pressedKeys) > 200)
+                                key -= 256;
+                            pressedKeys = 0L;
+                        }
                         GameApp.app.screen.handleKey(key);
                     }
                     if(releasedKeys > 0L) {
@@ -119,7 +122,7 @@ final class MainCanvas extends Canvas implements Runnable {
             catch(Exception _ex) { }
     }
 
-    public final void keyPressed(int key) {
+    public final synchronized void keyPressed(int key) {
         if(!(GameApp.app.screen instanceof CodeScreen) ||
            GameScreen.paused) {
             // As in showNotify, a key on any other screen resumes it.

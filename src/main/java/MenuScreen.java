@@ -103,7 +103,7 @@ public final class MenuScreen
         }
     }
 
-    public final void drawMenuBox(Graphics g, int leftSoft, int rightSoft)
+    public final void drawMenuBox(Graphics g, int rightSoft, int leftSoft)
     {
         if (menuItems == null) return;
         GameApp.app.font.current = 1;
@@ -123,8 +123,8 @@ public final class MenuScreen
         g.setColor(11350070);
         g.fillRect(boxX + 4, boxY, menuWidth - 8, boxHeight - 4);
         GameApp.app.font.drawLines(g, menuItems, 89,  boxY + 2, 1|16, 0);
-        if (leftSoft != -1) { drawLabel(g, leftSoft, 176, 204, 8|32); }
-        if (rightSoft != -1) { drawLabel(g, rightSoft, 0, 204, 4|32); }
+        if (rightSoft != -1) { drawLabel(g, rightSoft, 176, 204, 8|32); }
+        if (leftSoft != -1) { drawLabel(g, leftSoft, 0, 204, 4|32); }
     }
 
     public final void drawAligned(Graphics g, byte imgIdx, int lx, int ly, int w, int h, int offX, int offY, int align)

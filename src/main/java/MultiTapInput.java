@@ -11,7 +11,7 @@ public final class MultiTapInput {
     private int blinkCounter = 0;       // Milliseconds since the last tap
     private boolean keyActive = false;  // Is a key mid-tap-cycle?
     private int mode;                   // 0 = raw digits, otherwise multi-tap letters
-    private byte tapCount = 0;          // How many taps on current key
+    private int tapCount = 0;           // How many taps on current key
     private int maxLength;              // Maximum input length
     private int lastKey;                // Last pressed key digit
 
@@ -34,8 +34,8 @@ public final class MultiTapInput {
 
     /**
      * Key codes 48..57 are the characters '0'..'9', -8 deletes the last character, and any other
-     * code is ignored. A repeat tap on the same key inside the tap window replaces the last
-     * character instead of adding one. That is why a full buffer still accepts such a tap.
+     * code is ignored. In letter mode a repeat tap on the same key inside the tap window replaces
+     * the last character instead of adding one. That is why a full buffer still accepts such a tap.
      */
     public final void pressKey(int key) {
         if (key == -8) {
@@ -56,7 +56,8 @@ public final class MultiTapInput {
             // during the window resets it to 1 below.
             tapCount++;
             if (!this.keyActive) {
-                this.keyActive = true;
+                // Digit mode has no tap cycle, so each key adds its digit.
+                this.keyActive = this.mode != 0;
                 this.text.append(letterFor(key));
                 this.lastKey = key;
             } else if (key != this.lastKey) {

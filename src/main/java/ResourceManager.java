@@ -576,7 +576,7 @@ public final class ResourceManager {
                     } catch (Exception e2) {
                         errorCount++;
                     }
-                    players[spinTypes[i]].close();
+                    if (players[spinTypes[i]] != null) players[spinTypes[i]].close();
                     players[spinTypes[i]] = null;
                 }
             } else {
@@ -621,6 +621,7 @@ public final class ResourceManager {
             currentSound = -1;
             errorCount++;
             if (id == 0 || id == 1 || id == 2 || id == 3) {
+                if (players[id] != null) players[id].close();
                 players[id] = null;
             } else {
                 sounds[id - 3 - 1] = null;
@@ -636,9 +637,9 @@ public final class ResourceManager {
     // Release sound resources
     private void releaseSound(byte id, boolean fullCleanup) {
         if (id == 0 || id == 1 || id == 2 || id == 3) {
-            // Stopping and full cleanup both apply only to a player in STARTED state. A realized
-            // or prefetched player keeps its resources.
-            if (players[id] != null && players[id].getState() == Player.STARTED) {
+            // Only a STARTED player is stopped, except on full cleanup, which also frees a realized
+            // or prefetched player (stop() leaves a player that is not started as it is).
+            if (players[id] != null && (fullCleanup || players[id].getState() == Player.STARTED)) {
                 try {
                     players[id].stop();
                 } catch (Exception e) {
@@ -651,7 +652,7 @@ public final class ResourceManager {
                     players[id].close();
                     players[id] = null;
                 }
-                if (fullCleanup) {
+                if (fullCleanup && players[id] != null) {
                     try {
                         if (players[id].getState() != Player.CLOSED) {
                             players[id].deallocate();

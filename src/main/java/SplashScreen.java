@@ -69,7 +69,7 @@ final class SplashScreen extends Screen
 
     protected final void update()
     {
-        if ((this.phase != 1 && this.phase != 2) || ! GameApp.ready)
+        if ((this.phase != 1 && this.phase != 2) || GameApp.ready)
         {
 
         // The first pass stamps the start of the timer.

@@ -210,6 +210,21 @@ public class RulesTest {
         MultiTapInput digits = new MultiTapInput("", 0, (byte) 3);
         digits.pressKey('7');
         assertEquals("7", digits.getText());
+        digits.pressKey('7');
+        assertEquals("a repeated digit is added", "77", digits.getText());
+    }
+
+    @Test
+    public void aKeyInTheFrameAfterTheThirdDieStopsIsIgnored() {
+        game.state = 14;
+        game.finished = false;
+        game.showingBanner = false;
+        Phone.set(game, "showingPrompt", false);
+        Phone.set(game, "mode", (byte) 0);
+        Phone.set(game, "slots", new byte[] { 1, 2, 3 });
+        Phone.set(game, "cursor", 0);
+        game.handleKey(2);
+        assertArrayEquals(new byte[] { 1, 2, 3 }, (byte[]) Phone.get(game, "slots"));
     }
 
     private static String[] wrap(String text, int width) {
