@@ -65,7 +65,6 @@ final class MainCanvas extends Canvas implements Runnable {
         // until FIRE is pressed.
         if(!(GameApp.app.screen instanceof CodeScreen) ||
            GameScreen.paused) {
-            // As in showNotify, a key on any other screen resumes it.
             paused = false;
             GameApp.suspended = false;
         }
