@@ -3,7 +3,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class BitmapFont
 {
@@ -34,7 +33,7 @@ public final class BitmapFont
         try {
             DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(path));
             this.langCount = dis.readByte();
-            langChars = ((MIDlet)GameApp.app).getAppProperty("Default-Languages");
+            langChars = GameApp.app.getAppProperty("Default-Languages");
             for (int i = 0; i < langCount; i++) {
                 charBuffer.append((char)(dis.readByte()));
             }
@@ -105,7 +104,7 @@ public final class BitmapFont
         try {
             // The label file is named by the language's code char. It starts with a total size and
             // 99 two-byte offsets, low byte first.
-            DataInputStream dis = new DataInputStream(((Object)GameApp.app).getClass().getResourceAsStream("/" + langChars.charAt(idx)));
+            DataInputStream dis = new DataInputStream(GameApp.app.getClass().getResourceAsStream("/" + langChars.charAt(idx)));
             int totalSize = dis.readShort();
             glyphs = new byte[99][];
             int[] positions = new int[99];

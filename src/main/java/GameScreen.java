@@ -1645,7 +1645,7 @@ public final class GameScreen implements LayoutTables {
             dos.writeUTF(this.highscoreNames[1][i]);
         }
         for (int i = 0; i < 24; ++i) {
-            dos.writeByte((int)this.highscoreKinds[i]);
+            dos.writeByte(this.highscoreKinds[i]);
             dos.writeInt(this.highscoreScores[i]);
         }
     }
@@ -1749,10 +1749,10 @@ public final class GameScreen implements LayoutTables {
      */
     private boolean isHighscore() {
         for (byte dirtyThirst = 9; dirtyThirst >= 0; --dirtyThirst) {
-            if (this.highscoreNames[1][(int)dirtyThirst] == null || "".equals(this.highscoreNames[1][(int)dirtyThirst])) {
+            if (this.highscoreNames[1][dirtyThirst] == null || "".equals(this.highscoreNames[1][dirtyThirst])) {
                 return true;
             }
-            final int intHigh = Integer.parseInt(this.highscoreNames[1][(int)dirtyThirst]);
+            final int intHigh = Integer.parseInt(this.highscoreNames[1][dirtyThirst]);
             if (this.score > intHigh) {
                 return true;
             }
@@ -1768,13 +1768,13 @@ public final class GameScreen implements LayoutTables {
     private byte pickLevel() {
         int level = -1;
         if (this.score < 25000) {
-            level = (byte)(Math.abs(GameApp.app.random.nextInt()) % 3) + 9;
+            level = Math.abs(GameApp.app.random.nextInt()) % 3 + 9;
         }
         else if (this.score < 26999) {
-            level = (byte)(Math.abs(GameApp.app.random.nextInt()) % 3) + 6;
+            level = Math.abs(GameApp.app.random.nextInt()) % 3 + 6;
         }
         else if (this.score < 29999) {
-            level = (byte)(Math.abs(GameApp.app.random.nextInt()) % 3) + 3;
+            level = Math.abs(GameApp.app.random.nextInt()) % 3 + 3;
         }
         else if (this.score < 34999) {
             level = 2;
@@ -1785,7 +1785,7 @@ public final class GameScreen implements LayoutTables {
         else if (this.score >= 40000) {
             level = 0;
         }
-        return Byte.parseByte(Integer.toString(level));
+        return (byte) level;
     }
     
     /**
@@ -1811,8 +1811,8 @@ public final class GameScreen implements LayoutTables {
             }
             if (this.score >= n) {
                 for (byte b2 = 9; b2 > i; --b2) {
-                    this.highscoreNames[1][(int)b2] = this.highscoreNames[1][b2 - 1];
-                    this.highscoreNames[0][(int)b2] = this.highscoreNames[0][b2 - 1];
+                    this.highscoreNames[1][b2] = this.highscoreNames[1][b2 - 1];
+                    this.highscoreNames[0][b2] = this.highscoreNames[0][b2 - 1];
                 }
                 this.highscoreNames[1][i] = String.valueOf(this.score);
                 this.highscoreNames[0][i] = str;
@@ -2561,9 +2561,9 @@ public final class GameScreen implements LayoutTables {
             }
         }
         for (int i = 0; i < 16; ++i) {
-            dos.writeInt((int)this.cardValues[i]);
+            dos.writeInt(this.cardValues[i]);
         }
-        dos.writeInt((int)this.pairCount);
+        dos.writeInt(this.pairCount);
     }
     
     /**

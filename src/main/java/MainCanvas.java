@@ -95,7 +95,7 @@ final class MainCanvas extends Canvas implements Runnable {
                         // becomes the soft-key code -6. The lock shared with keyPressed keeps a key
                         // from landing between the read and the reset.
                         synchronized(this) {
-                            if((key = (byte)(int)pressedKeys) > 200)
+                            if((key = (byte)pressedKeys) > 200)
                                 key -= 256;
                             pressedKeys = 0L;
                         }
@@ -111,8 +111,8 @@ final class MainCanvas extends Canvas implements Runnable {
                     long delay = System.currentTimeMillis() - time;
                     // Sleeps the rest of the frame budget: a 12 ms frame at frameDelay 30 sleeps
                     // 18 ms, and an overlong frame only yields.
-                    if((long)frameDelay - delay > 0L) {
-                        Thread.sleep((long)frameDelay - delay);
+                    if(frameDelay - delay > 0L) {
+                        Thread.sleep(frameDelay - delay);
                     } else {
                         Thread.yield();
                     }

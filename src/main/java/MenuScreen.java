@@ -2,7 +2,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 
@@ -55,7 +54,7 @@ public final class MenuScreen
     public static String readAppProperty(String key) {
         String result = null;
         try {
-            String value = ((MIDlet)GameApp.app).getAppProperty(key);
+            String value = GameApp.app.getAppProperty(key);
             if (value != null) {
                 result = value;
             }
@@ -352,7 +351,7 @@ public final class MenuScreen
         releasePlayer();
 
         try {
-            player = Manager.createPlayer(((Object)GameApp.app).getClass().getResourceAsStream(musicPaths[idx]), "audio/midi");
+            player = Manager.createPlayer(GameApp.app.getClass().getResourceAsStream(musicPaths[idx]), "audio/midi");
             // Realize and prefetch up front so start() in playMusic has less to do.
             player.realize();
             player.prefetch();

@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 // ── Main menu ─────────────────────────────────────────────────────────
 
@@ -164,7 +163,7 @@ final class MenuScreen2 extends Screen
                         // menu stays as it was.
                         GameApp.app.canvas.hideNotify();
                         boolean platformRequest = false;
-                        platformRequest = ((MIDlet) GameApp.app).platformRequest(SplashScreen.moreGamesUrl);
+                        platformRequest = GameApp.app.platformRequest(SplashScreen.moreGamesUrl);
                         if (platformRequest)
                             GameApp.exitApp();
                         return;

@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 // ── Splash / loading ──────────────────────────────────────────────────
 
@@ -47,7 +46,7 @@ final class SplashScreen extends Screen
     {
         // The value is null when the More-Games property is absent, and MenuScreen2 then hides its
         // last entry.
-        moreGamesUrl = ((MIDlet) GameApp.app).getAppProperty("More-Games");
+        moreGamesUrl = GameApp.app.getAppProperty("More-Games");
         this.phase = 1;
         try
         {
@@ -186,7 +185,7 @@ final class SplashScreen extends Screen
                 }
                 else
                 {
-                    ((MIDlet) GameApp.app).notifyDestroyed();
+                    GameApp.app.notifyDestroyed();
                 }
         }
     }
