@@ -248,8 +248,7 @@ public final class GameScreen implements LayoutTables {
                                 GameApp.app.screen = new MenuScreen2();
                                 this.sfx.playMusic((byte)0, true);
                                 this.pendingCommand = -1;
-                                final GameApp instance = GameApp.app;
-                                instance.canvas.frameDelay = 30;
+                                GameApp.app.canvas.frameDelay = 30;
                                 break;
                             }
                             this.pendingCommand = 43;
@@ -263,8 +262,7 @@ public final class GameScreen implements LayoutTables {
                             this.changeMode(23);
                             GameApp.app.screen = new MenuScreen2();
                             this.sfx.playMusic((byte)0, true);
-                            final GameApp instance2 = GameApp.app;
-                            instance2.canvas.frameDelay = 30;
+                            GameApp.app.canvas.frameDelay = 30;
                             break;
                         }
                         case 3: {
@@ -312,14 +310,13 @@ public final class GameScreen implements LayoutTables {
             case 12: {
                 if (key == 2) {
                     this.mode = 1;
-                    final GameApp instance3 = GameApp.app;
-                    instance3.canvas.frameCount = 0;
+                    GameApp.app.canvas.frameCount = 0;
                     break;
                 }
                 break;
             }
             case 13: {
-                if (this.awaitingDraw && this.round < 5 && this.awaitingDraw && this.round < 5 && key == 2) {
+                if (this.awaitingDraw && this.round < 5 && key == 2) {
                     this.shuffleBars();
                     ++this.round;
                     this.setOverlay(-1, 0, true);
@@ -347,8 +344,7 @@ public final class GameScreen implements LayoutTables {
                             this.tick = 0;
                             this.target = Math.abs(GameApp.app.random.nextInt()) % 6;
                             this.round = 0;
-                            final GameApp instance4 = GameApp.app;
-                            instance4.canvas.frameCount = 1;
+                            GameApp.app.canvas.frameCount = 1;
                             this.showPanel = false;
                             break;
                         }
@@ -381,8 +377,7 @@ public final class GameScreen implements LayoutTables {
                 }
                 switch (key) {
                     case 2: {
-                        final GameApp instance5 = GameApp.app;
-                        instance5.canvas.frameCount = 0;
+                        GameApp.app.canvas.frameCount = 0;
                         this.finished = true;
                         this.busy = true;
                         this.showPanel = false;
@@ -426,12 +421,10 @@ public final class GameScreen implements LayoutTables {
                         if (this.credits > 0) {
                             this.progress = 0;
                             this.timeline.savedOffset = this.timeline.offset;
-                            final GameApp instance6 = GameApp.app;
                             // Spin pace and length depend on the level the picker shows when
                             // select is pressed.
-                            instance6.canvas.frameDelay = SpinWheel.delays[this.levelIndex];
-                            final GameApp instance7 = GameApp.app;
-                            instance7.canvas.frameCount = 0;
+                            GameApp.app.canvas.frameDelay = SpinWheel.delays[this.levelIndex];
+                            GameApp.app.canvas.frameCount = 0;
                             this.state = 21;
                             this.showPanel = false;
                             this.setOverlay(30, 176, true);
@@ -569,16 +562,14 @@ public final class GameScreen implements LayoutTables {
                         // After frame 3 a loss ends the game keeping the pot won so far. A win
                         // uses up one round, and the game ends after round 1.
                         if (this.cursor == 0) {
-                            final GameApp instance = GameApp.app;
-                            instance.canvas.frameDelay = 30;
+                            GameApp.app.canvas.frameDelay = 30;
                             this.finished = true;
                             this.mode = 0;
                         }
                         else {
                             --this.round;
                             if (this.round <= 0) {
-                                final GameApp instance2 = GameApp.app;
-                                instance2.canvas.frameDelay = 30;
+                                GameApp.app.canvas.frameDelay = 30;
                                 this.finished = true;
                                 this.showPanel = false;
                             }
@@ -587,8 +578,7 @@ public final class GameScreen implements LayoutTables {
                             }
                             this.mode = 0;
                         }
-                        final GameApp instance3 = GameApp.app;
-                        instance3.canvas.frameCount = 0;
+                        GameApp.app.canvas.frameCount = 0;
                     }
                     return;
                 }
@@ -611,8 +601,7 @@ public final class GameScreen implements LayoutTables {
                 if (this.awaitingDraw) {
                     if (this.round == 5 && GameApp.app.canvas.frameCount == 32) {
                         this.finished = true;
-                        final GameApp instance4 = GameApp.app;
-                        instance4.canvas.frameCount = 0;
+                        GameApp.app.canvas.frameCount = 0;
                     }
                     return;
                 }
@@ -620,19 +609,13 @@ public final class GameScreen implements LayoutTables {
                 // and 3 at first). When bar 0 or 1 stops, the next bar takes over its phase and
                 // slows faster from then on.
                 for (byte i = 0; i < 3; ++i) {
-                    final int[] barX = this.barX;
-                    final byte n = i;
-                    barX[n] += this.barSpeed[i];
+                    this.barX[i] += this.barSpeed[i];
                     // The vertical offset moves only once the bar is down to speed 11 or less.
                     if (this.barSpeed[i] <= 11) {
-                        final int[] barOffsetY = this.barOffsetY;
-                        final byte n2 = i;
-                        barOffsetY[n2] += this.barSpeed[i];
+                        this.barOffsetY[i] += this.barSpeed[i];
                     }
                     if (GameApp.app.canvas.frameCount % this.barPhase[i] == 0 && this.barSpeed[i] > 0) {
-                        final byte[] barSpeed = this.barSpeed;
-                        final byte n3 = i;
-                        --barSpeed[n3];
+                        --this.barSpeed[i];
                         if (this.barSpeed[i] == 0 && i < 2) {
                             this.barPhase[i + 1] = this.barPhase[i];
                         }
@@ -648,10 +631,8 @@ public final class GameScreen implements LayoutTables {
                                 this.sfx.playMusic((byte)6, false);
                             }
                             this.pendingScore += this.bonusValue;
-                            final GameApp instance5 = GameApp.app;
-                            instance5.canvas.frameDelay = 30;
-                            final GameApp instance6 = GameApp.app;
-                            instance6.canvas.frameCount = 0;
+                            GameApp.app.canvas.frameDelay = 30;
+                            GameApp.app.canvas.frameCount = 0;
                         }
                     }
                     else if (GameApp.app.canvas.frameCount == 10 && i == 2 && this.barSpeed[i] == 0) {
@@ -661,8 +642,7 @@ public final class GameScreen implements LayoutTables {
                         this.showPanel = true;
                         this.busy = false;
                         this.bonusValue = 0;
-                        final GameApp instance7 = GameApp.app;
-                        instance7.canvas.frameCount = 0;
+                        GameApp.app.canvas.frameCount = 0;
                         if (this.round == 5) {
                             this.showPanel = false;
                         }
@@ -690,8 +670,7 @@ public final class GameScreen implements LayoutTables {
                     return;
                 }
                 if (n4 >= 3) {
-                    final GameApp instance8 = GameApp.app;
-                    instance8.canvas.frameCount = 0;
+                    GameApp.app.canvas.frameCount = 0;
                     this.finished = true;
                     this.showPanel = false;
                     return;
@@ -776,8 +755,7 @@ public final class GameScreen implements LayoutTables {
                 else {
                     this.changeMode(23);
                     this.sfx.playMusic((byte)5, false);
-                    final GameApp instance9 = GameApp.app;
-                    instance9.canvas.frameCount = 0;
+                    GameApp.app.canvas.frameCount = 0;
                 }
                 return;
             }
@@ -786,10 +764,8 @@ public final class GameScreen implements LayoutTables {
                 // from SpinWheel.segmentY.
                 if (this.progress >= SpinWheel.segmentY[this.levelIndex]) {
                     this.state = 25;
-                    final GameApp instance10 = GameApp.app;
-                    instance10.canvas.frameDelay = 30;
-                    final GameApp instance11 = GameApp.app;
-                    instance11.canvas.frameCount = 0;
+                    GameApp.app.canvas.frameDelay = 30;
+                    GameApp.app.canvas.frameCount = 0;
                     this.setSpinMusic(false);
                     return;
                 }
@@ -800,12 +776,10 @@ public final class GameScreen implements LayoutTables {
                 // slowing starts once progress exceeds 150.
                 if (this.progress > SpinWheel.segmentY[this.levelIndex] * 3 / 4) {
                     if (this.levelIndex > 4) {
-                        final GameApp instance12 = GameApp.app;
-                        instance12.canvas.frameDelay += 20;
+                        GameApp.app.canvas.frameDelay += 20;
                     }
                     else {
-                        final GameApp instance2 = GameApp.app;
-                        instance2.canvas.frameDelay += 15;
+                        GameApp.app.canvas.frameDelay += 15;
                     }
                     this.timeline.stepSize = 1;
                     return;
@@ -938,7 +912,6 @@ public final class GameScreen implements LayoutTables {
                     return;
                 }
                 this.drawStatus(graphics);
-                int n = 0;
                 fillBackground(graphics, 3160959);
                 graphics.setColor(15658734);
                 graphics.drawRect(61, 5, 53, 147);
@@ -1181,8 +1154,7 @@ public final class GameScreen implements LayoutTables {
         this.showPanel = false;
         this.showingPrompt = false;
         this.panelY = 85;
-        final GameApp instance = GameApp.app;
-        instance.canvas.frameCount = 0;
+        GameApp.app.canvas.frameCount = 0;
         switch (mode) {
             case 1: {
                 this.pendingScore = 250;
@@ -1276,8 +1248,7 @@ public final class GameScreen implements LayoutTables {
                 this.round = 5;
                 this.cursor = 1;
                 this.mode = 0;
-                final GameApp instance2 = GameApp.app;
-                instance2.canvas.frameDelay = 90;
+                GameApp.app.canvas.frameDelay = 90;
                 this.showingPrompt = true;
                 this.setOverlay(61, 176, true);
                 break;
@@ -1332,10 +1303,8 @@ public final class GameScreen implements LayoutTables {
         this.barX[0] = 13;
         this.barX[1] = 33;
         this.barX[2] = 43;
-        final GameApp instance = GameApp.app;
-        instance.canvas.frameDelay = 20;
-        final GameApp instance2 = GameApp.app;
-        instance2.canvas.frameCount = 0;
+        GameApp.app.canvas.frameDelay = 20;
+        GameApp.app.canvas.frameCount = 0;
     }
     
     private void setOverlay(final int overlayId, final int overlayX, final boolean resetFrame) {
@@ -1352,8 +1321,7 @@ public final class GameScreen implements LayoutTables {
      * 13 play returns to the level picker. An empty pot goes straight to that wait.
      */
     private void tallyRound() {
-        final GameApp instance = GameApp.app;
-        instance.canvas.frameDelay = 150;
+        GameApp.app.canvas.frameDelay = 150;
         if (this.hasBonus && GameApp.app.canvas.frameCount < 7 && this.pendingScore > 0 && this.state != 15) {
             this.bonusPaused = !this.bonusPaused;
             return;
@@ -1364,8 +1332,7 @@ public final class GameScreen implements LayoutTables {
             // save() gives the marker back.
             this.bonusArmed = true;
             this.pendingScore *= 2;
-            final GameApp instance2 = GameApp.app;
-            instance2.canvas.frameCount = 0;
+            GameApp.app.canvas.frameCount = 0;
             return;
         }
         if (GameApp.app.canvas.frameCount < 4 && this.pendingScore > 0) {
@@ -1405,8 +1372,7 @@ public final class GameScreen implements LayoutTables {
             }
             this.sfx.releasePlayer();
             if (GameApp.app.canvas.frameCount > 13) {
-                final GameApp instance3 = GameApp.app;
-                instance3.canvas.frameDelay = 30;
+                GameApp.app.canvas.frameDelay = 30;
                 this.changeMode(20);
                 this.setOverlay(-1, 0, true);
                 this.finished = false;
@@ -1567,8 +1533,7 @@ public final class GameScreen implements LayoutTables {
      * then restarts the sound that pause() cut.
      */
     public final void resume() {
-        final GameApp instance = GameApp.app;
-        instance.canvas.frameCount = this.savedTimer;
+        GameApp.app.canvas.frameCount = this.savedTimer;
         GameScreen.paused = false;
         if (this.state == 21) {
             this.setSpinMusic(true);
@@ -1861,8 +1826,7 @@ public final class GameScreen implements LayoutTables {
      * times and 2..5 three times each.
      */
     private void shuffleRows() {
-        final byte b = 0;
-        this.previewStep = b;
+        this.previewStep = 0;
         if (this.tileValues == null) {
             this.tileValues = new byte[16];
         }
@@ -1989,7 +1953,6 @@ public final class GameScreen implements LayoutTables {
      */
     private void drawBoard(final Graphics graphics) {
         byte b = 0;
-        int n = 0;
         int n2 = 0;
         int n3 = 0;
         switch (this.state) {
@@ -2326,7 +2289,6 @@ public final class GameScreen implements LayoutTables {
                         this.tileValues[this.cursor] *= -1;
                         --this.maxAttempts;
                         this.sfx.releasePlayer();
-                        this.sfx.releasePlayer();
                         if (this.tileValues[this.cursor] == 1) {
                             ++this.matchCount;
                             if (this.matchCount == 4) {
@@ -2335,7 +2297,6 @@ public final class GameScreen implements LayoutTables {
                                 this.setOverlay(-1, 0, true);
                                 GameApp.app.canvas.frameCount = 0;
                                 this.sfx.playMusic((byte)8, false);
-                                GameApp.app.canvas.frameCount = 0;
                                 this.startTime = System.currentTimeMillis();
                             }
                             else {
@@ -2603,8 +2564,7 @@ public final class GameScreen implements LayoutTables {
         }
         for (byte k = 0; k < 16; ++k) {
             if (k != index1 && k != index2 && this.cardValues[k] < 0) {
-                final byte[] cardValues = this.cardValues;
-                cardValues[k] *= -1;
+                this.cardValues[k] *= -1;
             }
         }
         // With 14 counted, matching the remaining pair brings pairCount to 16 and clears the

@@ -16,13 +16,11 @@ public interface LayoutTables
 
    static short[][] createShortTable()
    {
-      short[][] tableA = new short[][] { { 142, 121, 123, 62, 81, 81, 94, 94, 78, 78, 125 }, { 48, 18, 20, 15, 18, 18, 20, 20, 20, 20, 21 }, { 0, 48, 66, 86, 101, 119, 137, 157, 137, 157, 0 } };
       return new short[][] { { 79, 111, 129, 131, 115, 85, 51, 24, 13, 21, 46 }, { 6, 18, 44, 78, 109, 124, 121, 101, 69, 35, 12 } };
    }
 
    static boolean checkReady()
    {
-      byte[] bytes = new byte[] { 88, 74, 65, 58, 36, 23, 8 };
       return true;
    }
 }

@@ -32,12 +32,6 @@ public final class MenuScreen
                                   "/end_game.mid", "/wrong.mid", "/success1.mid", "/success2.mid", "/spin_ready.mid",
                                   "/open_game.mid", "/flip1.mid", "/flip2.mid" };
 
-    static {
-        byte[][] btnLabels = {
-                { 5, 5, 5, 5, 5, 5, 5, 5, 4, 5, 5, 5, 7, 5, 5, 5, 6, 5, 5, 6,5, 6, 7, 6, 6, 5, 5, 4, 4, 4, 5, 4,5, 5, 5, 5, 2, 6, 6, 5, 7, 4, 5, 7, 4, 4, 5, 5, 4, 2, 2, 2, 4, 4, 4, 2, 5, 5, 5 },
-                { 6, 6, 6, 6, 6, 6, 6, 6, 3, 6, 6, 6, 8, 7, 6, 6, 7, 6, 6, 6,6, 7, 8, 6, 7, 6, 6, 4, 6, 6, 7, 6, 6, 6,6, 6, 3, 8, 7, 7, 7, 4, 8, 7, 5, 5, 6, 6, 5, 3, 3, 3, 6, 6, 6, 5, 6, 6, 6 } };
-    }
-
     public MenuScreen() {
         // With a single language the short list is used; otherwise item 96 is added. activeList is
         // static, so each construction overwrites it for every instance.

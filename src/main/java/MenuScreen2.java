@@ -162,8 +162,7 @@ final class MenuScreen2 extends Screen
                         // request is served, so the app exits. On false or on an exception the
                         // menu stays as it was.
                         GameApp.app.canvas.hideNotify();
-                        boolean platformRequest = false;
-                        platformRequest = GameApp.app.platformRequest(SplashScreen.moreGamesUrl);
+                        boolean platformRequest = GameApp.app.platformRequest(SplashScreen.moreGamesUrl);
                         if (platformRequest)
                             GameApp.exitApp();
                         return;

@@ -130,7 +130,6 @@ public final class MultiTapInput {
         int cursorX = 36 +
             GameApp.app.font.measureWidth(
                 BitmapFont.encodeText(this.text.toString()));
-        g.setColor(0xFFFFFF);
         g.setColor(this.cursorColor);
         g.fillRect(cursorX, inputTop + 14 -
                    (GameApp.app.font.getAdvance(1) >> 1), 1,
