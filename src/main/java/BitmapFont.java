@@ -11,7 +11,7 @@ public final class BitmapFont
     public byte[][][] strings;
     StringBuffer charBuffer = new StringBuffer();
     String langChars = "";
-    private byte[][] glyphs = null;
+    private byte[][] labels = null;
     public Image[] fontImages;
     private byte[] rowsPerImage;
     private byte[] lineHeights;
@@ -106,7 +106,7 @@ public final class BitmapFont
             // 99 two-byte offsets, low byte first.
             DataInputStream dis = new DataInputStream(GameApp.app.getClass().getResourceAsStream("/" + langChars.charAt(idx)));
             int totalSize = dis.readShort();
-            glyphs = new byte[99][];
+            labels = new byte[99][];
             int[] positions = new int[99];
             for (int i = 0; i < 99; i++) {
                 int lo = dis.read();
@@ -123,17 +123,17 @@ public final class BitmapFont
                     // totalSize - 198; a totalSize of 1000 ends it at 802.
                     end = totalSize - (2 * 99);
                 }
-                glyphs[i] = new byte[end - start];
-                dis.read(glyphs[i]);
+                labels[i] = new byte[end - start];
+                dis.read(labels[i]);
             }
             dis.close();
             for (int i = 0; i < 99; i++) {
-                if (glyphs[i] == null) {
+                if (labels[i] == null) {
                     throw new Exception("exp " + i);
                 }
             }
         } catch (Exception e) {
-            // Errors are only printed, and glyphs may be left partly filled.
+            // Errors are only printed, and labels may be left partly filled.
             System.out.println("EXP LOAD " + e);
         }
     }
@@ -183,7 +183,7 @@ public final class BitmapFont
 
     public final byte[][] getWrappedLines(int labelIdx, int maxWidth, int fontIdx)
     {
-        return splitLines(glyphs[labelIdx], maxWidth, fontIdx);
+        return splitLines(labels[labelIdx], maxWidth, fontIdx);
     }
 
     public final byte[][] splitLines(byte[] encodedText, int maxWidth, int fontIdx)
@@ -273,7 +273,7 @@ public final class BitmapFont
 
     public final void drawEntry(Graphics g, int labelIdx, int x, int y, int anchor)
     {
-        drawString(g, glyphs[labelIdx], x, y, anchor);
+        drawString(g, labels[labelIdx], x, y, anchor);
     }
 
     public final void drawString(Graphics g, byte[] encodedText, int x, int y, int anchor)
@@ -340,18 +340,18 @@ public final class BitmapFont
     public final byte[][] getAllLabels()
     {
         // One entry per char in langChars, taking entry 4 of each language.
-        byte[][] labels = new byte[langChars.length()][];
+        byte[][] names = new byte[langChars.length()][];
         for (int i = 0; i < langChars.length(); i++) {
-            labels[i] = getEntry(i, 4);
+            names[i] = getEntry(i, 4);
         }
-        return labels;
+        return names;
     }
 
     public final byte[] getLabel(int labelIdx)
     {
         // Label -1, or any label before loadFont runs, gives an empty array.
-        if (labelIdx != -1 && glyphs != null) {
-            return glyphs[labelIdx];
+        if (labelIdx != -1 && labels != null) {
+            return labels[labelIdx];
         }
         return encodeText("");
     }

@@ -51,11 +51,11 @@ public final class CodeScreen extends Screen {
 
     // Called with true when the canvas is hidden and with false when
     // the player resumes from the pause overlay.
-    protected final void handleSoftKey(boolean isSaveBtn) {
+    protected final void visibilityChanged(boolean hidden) {
         // Every branch below returns after acting, so only the first matching state has any
         // effect.
         if (GameScreen.paused) return;
-        if (isSaveBtn) {
+        if (hidden) {
             if (GameApp.app.game.state == 21) {
                 GameApp.app.game.setSpinMusic(false);
                 return;
@@ -87,7 +87,7 @@ public final class CodeScreen extends Screen {
     }
 
     // Called from MainCanvas.run() once per frame for logic updates
-    public final void dismiss() {
+    public final void runFrame() {
         GameApp.app.game.update();
     }
 

@@ -75,15 +75,15 @@ public final class GameScreen implements LayoutTables {
     public int panelY;
     public int pendingCommand;
     public MultiTapInput textBox;
-    private SpinWheel timeline;
+    private SpinWheel wheel;
     private BitmapFont strings;
     private MenuScreen sfx;
     /**
      * Row 0 holds names and row 1 the matching scores as decimal strings, highest first.
      */
     public String[][] highscoreNames;
-    public byte[] highscoreKinds;
-    public int[] highscoreScores;
+    public byte[] trophyKinds;
+    public int[] trophyScores;
     /**
      * Indexed by tile value - 1 in state 7: value 1 pays 10 and value 5 pays 5000.
      */
@@ -91,7 +91,7 @@ public final class GameScreen implements LayoutTables {
     /**
      * Mismatched pairs in the current card round; the eighth ends the round.
      */
-    public byte dirty;
+    public byte mismatches;
     public boolean revealed;
     public boolean locked;
     public boolean previewing;
@@ -147,10 +147,10 @@ public final class GameScreen implements LayoutTables {
         this.panelY = 93;
         this.pendingCommand = -1;
         this.textBox = null;
-        this.timeline = null;
+        this.wheel = null;
         this.highscoreNames = new String[2][10];
-        this.highscoreKinds = new byte[24];
-        this.highscoreScores = new int[24];
+        this.trophyKinds = new byte[24];
+        this.trophyScores = new int[24];
         this.levelScores = new int[] { 10, 250, 1250, 2500, 5000 };
         this.cardValues = null;
         this.startTime = 0L;
@@ -158,8 +158,8 @@ public final class GameScreen implements LayoutTables {
         // The table starts empty: kinds -1, scores 0, names "" so save() can write every slot with
         // writeUTF().
         for (byte i = 0; i < 24; ++i) {
-            this.highscoreScores[i] = 0;
-            this.highscoreKinds[i] = -1;
+            this.trophyScores[i] = 0;
+            this.trophyKinds[i] = -1;
         }
         for (int i = 0; i < 10; ++i) {
             this.highscoreNames[0][i] = "";
@@ -179,14 +179,14 @@ public final class GameScreen implements LayoutTables {
      * score, credits, bonus, the wheel and the card layout, so values set earlier by load()
      * survive.
      */
-    public final void start(final int mode, final byte fresh) {
+    public final void start(final int state, final byte fresh) {
         this.cursor = 0;
         this.panelY = 93;
         this.levelIndex = 0;
         this.pendingScore = 0;
         this.bonusValue = 0;
         this.mode = 0;
-        this.state = mode;
+        this.state = state;
         if (fresh == 0) {
             this.score = 0;
             this.credits = 20;
@@ -208,11 +208,11 @@ public final class GameScreen implements LayoutTables {
         else {
             this.countSprite = BitmapFont.joinWithSeparator(BitmapFont.encodeText("" + this.credits), this.strings.getLabel(27), (byte)5);
         }
-        if (this.timeline == null) {
-            this.timeline = new SpinWheel();
+        if (this.wheel == null) {
+            this.wheel = new SpinWheel();
         }
         else if (fresh == 0) {
-            this.timeline.reset();
+            this.wheel.reset();
         }
         this.initBoards(fresh);
         this.slots = new byte[3];
@@ -245,7 +245,7 @@ public final class GameScreen implements LayoutTables {
                                 GameSaver.initialized = true;
                                 GameApp.app.saver.save();
                                 this.changeMode(23);
-                                GameApp.app.screen = new MenuScreen2();
+                                GameApp.app.screen = new MainMenuScreen();
                                 this.sfx.playMusic((byte)0, true);
                                 this.pendingCommand = -1;
                                 GameApp.app.canvas.frameDelay = 30;
@@ -260,7 +260,7 @@ public final class GameScreen implements LayoutTables {
                             // Leaving through this entry clears the saved-game flag.
                             GameSaver.initialized = false;
                             this.changeMode(23);
-                            GameApp.app.screen = new MenuScreen2();
+                            GameApp.app.screen = new MainMenuScreen();
                             this.sfx.playMusic((byte)0, true);
                             GameApp.app.canvas.frameDelay = 30;
                             break;
@@ -420,7 +420,7 @@ public final class GameScreen implements LayoutTables {
                         // No credit is spent here; state 25 takes it after the wheel stops.
                         if (this.credits > 0) {
                             this.progress = 0;
-                            this.timeline.savedOffset = this.timeline.offset;
+                            this.wheel.savedOffset = this.wheel.offset;
                             // Spin pace and length depend on the level the picker shows when
                             // select is pressed.
                             GameApp.app.canvas.frameDelay = SpinWheel.delays[this.levelIndex];
@@ -442,7 +442,7 @@ public final class GameScreen implements LayoutTables {
                     // A blank name is not accepted; the key goes to the text box instead.
                     if (key == 2 && !"".equals(this.textBox.getText().trim())) {
                         this.addHighscore(this.textBox.getText());
-                        GameApp.app.screen = new PuzzleScreen((byte)40, this.pickLevel(), this.score);
+                        GameApp.app.screen = new TrophyRoomScreen((byte)40, this.pickLevel(), this.score);
                         break;
                     }
                     this.textBox.pressKey(key);
@@ -659,17 +659,17 @@ public final class GameScreen implements LayoutTables {
             }
             case 14: {
                 // Number of slots that have stopped with stars.
-                byte n4 = 0;
+                byte stopped = 0;
                 for (byte b = 0; b < 3; ++b) {
                     if (this.slots[b] > 0) {
-                        ++n4;
+                        ++stopped;
                     }
                 }
                 if (this.finished) {
                     this.tallyRound();
                     return;
                 }
-                if (n4 >= 3) {
+                if (stopped >= 3) {
                     GameApp.app.canvas.frameCount = 0;
                     this.finished = true;
                     this.showPanel = false;
@@ -698,7 +698,7 @@ public final class GameScreen implements LayoutTables {
                     this.sfx.playMusic((byte)7, false);
                     // After the third slot the cursor goes to 0 so no slot is highlighted, and the
                     // next update sees three stopped slots and finishes.
-                    if (n4 + 1 >= 3) {
+                    if (stopped + 1 >= 3) {
                         this.cursor = 0;
                         this.showPanel = false;
                     }
@@ -769,8 +769,8 @@ public final class GameScreen implements LayoutTables {
                     this.setSpinMusic(false);
                     return;
                 }
-                this.timeline.offset = (this.timeline.offset + this.timeline.stepSize) % 56;
-                this.progress += this.timeline.stepSize;
+                this.wheel.offset = (this.wheel.offset + this.wheel.stepSize) % 56;
+                this.progress += this.wheel.stepSize;
                 // Past three quarters of the distance the spin slows: step 1, and a longer frame
                 // delay on every frame (20 more above level 4, 15 otherwise). With segmentY 200,
                 // slowing starts once progress exceeds 150.
@@ -781,7 +781,7 @@ public final class GameScreen implements LayoutTables {
                     else {
                         GameApp.app.canvas.frameDelay += 15;
                     }
-                    this.timeline.stepSize = 1;
+                    this.wheel.stepSize = 1;
                     return;
                 }
                 return;
@@ -802,7 +802,7 @@ public final class GameScreen implements LayoutTables {
                         this.panelY = 85;
                     }
                     else {
-                        GameApp.app.screen = new PuzzleScreen((byte)40, this.pickLevel(), this.score);
+                        GameApp.app.screen = new TrophyRoomScreen((byte)40, this.pickLevel(), this.score);
                     }
                     GameSaver.initialized = false;
                     return;
@@ -826,11 +826,11 @@ public final class GameScreen implements LayoutTables {
                 // This maps the wheel offset to a game state. Offsets 0 and 1 use rowSteps[0];
                 // offsets 2..55 use index 28 - offset / 2. For example offset 20 gives 18 and
                 // offset 55 gives 1.
-                if (this.timeline.offset < 2) {
+                if (this.wheel.offset < 2) {
                     this.state = SpinWheel.rowSteps[0];
                 }
                 else {
-                    this.state = SpinWheel.rowSteps[28 - (this.timeline.offset >> 1)];
+                    this.state = SpinWheel.rowSteps[28 - (this.wheel.offset >> 1)];
                 }
                 // With forcedMode set, selectedSlot replaces the landed state.
                 if (this.selectedSlot != -1 && this.forcedMode) {
@@ -870,7 +870,7 @@ public final class GameScreen implements LayoutTables {
         this.strings.current = 0;
         this.strings.drawEntry(graphics, 93, 88, 73, 3);
         if (GameScreen.paused || this.showingPrompt || this.showingBanner || this.state == 24 || this.state == 23 || this.state == 25 || this.state == 20 || this.state == 21 || this.state == 5 || this.state == 6 || this.state == 4 || this.state == 8) {
-            this.timeline.paint(graphics);
+            this.wheel.paint(graphics);
         }
         graphics.setClip(0, 0, 176, 204);
         if (this.overlayId != -1  && !GameScreen.paused ) {
@@ -1200,7 +1200,7 @@ public final class GameScreen implements LayoutTables {
                 }
                 this.hasBonus = true;
                 this.panelY = 93;
-                this.timeline.savedOffset = this.timeline.offset;
+                this.wheel.savedOffset = this.wheel.offset;
                 break;
             }
             case 4: {
@@ -1208,7 +1208,7 @@ public final class GameScreen implements LayoutTables {
                 this.countSprite = BitmapFont.joinWithSeparator(BitmapFont.encodeText("" + this.credits), this.strings.getLabel(27), (byte)5);
                 this.setOverlay(41, 176, true);
                 this.panelY = 93;
-                this.timeline.savedOffset = this.timeline.offset;
+                this.wheel.savedOffset = this.wheel.offset;
                 break;
             }
             case 5: {
@@ -1216,13 +1216,13 @@ public final class GameScreen implements LayoutTables {
                 this.countSprite = BitmapFont.joinWithSeparator(BitmapFont.encodeText("" + this.credits), this.strings.getLabel(27), (byte)5);
                 this.setOverlay(42, 176, true);
                 this.panelY = 93;
-                this.timeline.savedOffset = this.timeline.offset;
+                this.wheel.savedOffset = this.wheel.offset;
                 break;
             }
             case 8: {
                 this.setOverlay(37, 176, true);
                 this.panelY = 93;
-                this.timeline.savedOffset = this.timeline.offset;
+                this.wheel.savedOffset = this.wheel.offset;
                 break;
             }
             case 7: {
@@ -1277,7 +1277,7 @@ public final class GameScreen implements LayoutTables {
                 this.showingPrompt = true;
                 this.setOverlay(67, 176, true);
                 this.cursor = 1;
-                this.timeline.savedOffset = this.timeline.offset;
+                this.wheel.savedOffset = this.wheel.offset;
                 break;
             }
         }
@@ -1340,7 +1340,7 @@ public final class GameScreen implements LayoutTables {
             return;
         }
         if (GameApp.app.canvas.frameCount == 4 && this.pendingScore > 0) {
-            this.timeline.savedOffset = this.timeline.offset;
+            this.wheel.savedOffset = this.wheel.offset;
             this.sfx.playMusic((byte)4, true);
             this.setOverlay(33, 176, true);
             this.busy = false;
@@ -1471,21 +1471,21 @@ public final class GameScreen implements LayoutTables {
     }
     
     /**
-     * Outer frame, black border, then color n inside.
+     * Outer frame, black border, then the given color inside.
      */
-    private static void fillBackground(final Graphics graphics, final int n) {
+    private static void fillBackground(final Graphics graphics, final int color) {
         graphics.setColor(5995988);
         graphics.fillRect(0, 0, 176, 158);
         graphics.setColor(0);
         graphics.fillRect(6, 3, 164, 152);
-        graphics.setColor(n);
+        graphics.setColor(color);
         graphics.fillRect(8, 5, 160, 148);
     }
     
-    private void drawPrompt(final Graphics graphics, final int n) {
+    private void drawPrompt(final Graphics graphics, final int state) {
         graphics.setColor(0);
         graphics.fillRect(55, 58, 66, 61);
-        switch (n) {
+        switch (state) {
             case 4: {
                 graphics.setColor(3103378);
                 graphics.fillRect(56, 59, 64, 59);
@@ -1572,16 +1572,16 @@ public final class GameScreen implements LayoutTables {
      * pending doubling restores the bonus marker.
      */
     public final void save(final DataOutputStream dos) throws Exception {
-        boolean b = false;
+        boolean collected = false;
         // The pot counts as collected once a choice was made on screen 16, or once counting has
         // passed frame 4 with no bonus pending.
         if (this.finished && this.state == 16) {
-            b = true;
+            collected = true;
         }
         else if (this.finished && (!this.hasBonus || this.state == 15) && GameApp.app.canvas.frameCount > 4) {
-            b = true;
+            collected = true;
         }
-        if (b) {
+        if (collected) {
             this.score += this.pendingScore;
         }
         if (this.state != 24
@@ -1593,7 +1593,7 @@ public final class GameScreen implements LayoutTables {
         dos.writeInt(this.score);
         // The credit taken in state 25 is returned, except in states 20, 21 and 23, in the short
         // screens 4, 5, 6 and 8, and when the pot was added above.
-        if (this.state != 23 && this.state != 20 && this.state != 21 && !b && this.state != 4 && this.state != 5 && this.state != 8 && this.state != 6) {
+        if (this.state != 23 && this.state != 20 && this.state != 21 && !collected && this.state != 4 && this.state != 5 && this.state != 8 && this.state != 6) {
             ++this.credits;
         }
         dos.writeInt(this.credits);
@@ -1603,15 +1603,15 @@ public final class GameScreen implements LayoutTables {
         dos.writeBoolean(this.hasBonus);
         dos.writeInt(this.state);
         this.saveBoard(dos);
-        this.timeline.save(dos);
+        this.wheel.save(dos);
         dos.writeBoolean(this.sfx.soundEnabled);
         for (int i = 0; i < 10; ++i) {
             dos.writeUTF(this.highscoreNames[0][i]);
             dos.writeUTF(this.highscoreNames[1][i]);
         }
         for (int i = 0; i < 24; ++i) {
-            dos.writeByte(this.highscoreKinds[i]);
-            dos.writeInt(this.highscoreScores[i]);
+            dos.writeByte(this.trophyKinds[i]);
+            dos.writeInt(this.trophyScores[i]);
         }
     }
     
@@ -1629,7 +1629,7 @@ public final class GameScreen implements LayoutTables {
             this.hasBonus = dis.readBoolean();
             this.state = dis.readInt();
             this.loadBoard(dis, true);
-            this.timeline.load(dis, true);
+            this.wheel.load(dis, true);
         }
         else {
             dis.readInt();
@@ -1638,7 +1638,7 @@ public final class GameScreen implements LayoutTables {
             dis.readBoolean();
             dis.readInt();
             this.loadBoard(dis, false);
-            this.timeline.load(dis, false);
+            this.wheel.load(dis, false);
         }
         this.sfx.soundEnabled = dis.readBoolean();
         for (int i = 0; i < 10; ++i) {
@@ -1646,8 +1646,8 @@ public final class GameScreen implements LayoutTables {
             this.highscoreNames[1][i] = dis.readUTF();
         }
         for (int i = 0; i < 24; ++i) {
-            this.highscoreKinds[i] = dis.readByte();
-            this.highscoreScores[i] = dis.readInt();
+            this.trophyKinds[i] = dis.readByte();
+            this.trophyScores[i] = dis.readInt();
         }
         this.setOverlay(9, 176, false);
     }
@@ -1655,8 +1655,8 @@ public final class GameScreen implements LayoutTables {
     /**
      * The track is chosen by level band: 0..2, 3..6, 7..9.
      */
-    public final void setSpinMusic(final boolean b) {
-        if (b) {
+    public final void setSpinMusic(final boolean play) {
+        if (play) {
             if (this.levelIndex < 3) {
                 this.sfx.playMusic((byte)1, false);
             }
@@ -1690,7 +1690,7 @@ public final class GameScreen implements LayoutTables {
             }
             case 20: {
                 this.panelY = 93;
-                this.timeline.savedOffset = this.timeline.offset;
+                this.wheel.savedOffset = this.wheel.offset;
                 this.showPanel = true;
                 this.advanceLevel();
                 if (this.credits > 0) {
@@ -1713,11 +1713,11 @@ public final class GameScreen implements LayoutTables {
      * parsed as integers, so they must hold decimal text.
      */
     private boolean isHighscore() {
-        for (byte dirtyThirst = 9; dirtyThirst >= 0; --dirtyThirst) {
-            if (this.highscoreNames[1][dirtyThirst] == null || "".equals(this.highscoreNames[1][dirtyThirst])) {
+        for (byte i = 9; i >= 0; --i) {
+            if (this.highscoreNames[1][i] == null || "".equals(this.highscoreNames[1][i])) {
                 return true;
             }
-            final int intHigh = Integer.parseInt(this.highscoreNames[1][dirtyThirst]);
+            final int intHigh = Integer.parseInt(this.highscoreNames[1][i]);
             if (this.score > intHigh) {
                 return true;
             }
@@ -1758,7 +1758,7 @@ public final class GameScreen implements LayoutTables {
      * tenth. An empty or unparsable entry counts as 0; an unparsable one is cleared. The table is
      * saved in every case.
      */
-    private void addHighscore(final String str) {
+    private void addHighscore(final String name) {
         for (int i = 0; i < 10; ++i) {
             int n;
             try {
@@ -1780,7 +1780,7 @@ public final class GameScreen implements LayoutTables {
                     this.highscoreNames[0][b2] = this.highscoreNames[0][b2 - 1];
                 }
                 this.highscoreNames[1][i] = String.valueOf(this.score);
-                this.highscoreNames[0][i] = str;
+                this.highscoreNames[0][i] = name;
                 GameApp.app.saver.save();
                 return;
             }
@@ -1792,21 +1792,21 @@ public final class GameScreen implements LayoutTables {
      * Drops the tile board and allocates the card array only once. With fresh non-zero the
      * existing card layout is kept.
      */
-    private void initBoards(final byte b) {
+    private void initBoards(final byte fresh) {
         this.tileValues = null;
         if (this.cardValues == null) {
             this.cardValues = new byte[16];
         }
-        this.shuffleCards(b);
+        this.shuffleCards(fresh);
     }
     
     /**
-     * Rebuilds the cards only when b is 0: values -1..-8, two of each, all face down, shuffled by
+     * Rebuilds the cards only when fresh is 0: values -1..-8, two of each, all face down, shuffled by
      * swapping from the end.
      */
-    private void shuffleCards(final byte b) {
+    private void shuffleCards(final byte fresh) {
         this.resetBoard(15);
-        if (b == 0) {
+        if (fresh == 0) {
             this.pairCount = 0;
             for (byte b3 = 0; b3 < 16; ++b3) {
                 this.cardValues[b3] = (byte)(-1 * (b3 / 2 + 1));
@@ -1914,7 +1914,7 @@ public final class GameScreen implements LayoutTables {
      */
     private void resetBoard(final int state) {
         this.cursor = 0;
-        this.dirty = 0;
+        this.mismatches = 0;
         this.attempts = 0;
         this.maxAttempts = 16;
         this.matchCount = 0;
@@ -2095,7 +2095,7 @@ public final class GameScreen implements LayoutTables {
                         return;
                     }
                     for (byte b7 = 0; b7 < 11; ++b7) {
-                        this.sfx.drawAligned(graphics, (byte)10, LayoutTables.shortTable[0][b7], LayoutTables.shortTable[1][b7], 29, 28, 74, 145, 20);
+                        this.sfx.drawAligned(graphics, (byte)10, LayoutTables.ringCoords[0][b7], LayoutTables.ringCoords[1][b7], 29, 28, 74, 145, 20);
                     }
                     this.drawText(graphics, 2, "" + this.tally, 88, 61, 17);
                     return;
@@ -2189,7 +2189,7 @@ public final class GameScreen implements LayoutTables {
      * Up and down move by 4; left and right move by 1 and run across row ends; moves off the grid
      * are dropped. Input stops while a pick resolves, a tile previews or the round is finished.
      */
-    private void moveCursor(final int mode) {
+    private void moveCursor(final int key) {
         if (this.finished) {
             return;
         }
@@ -2208,7 +2208,7 @@ public final class GameScreen implements LayoutTables {
         if (this.previewing) {
             return;
         }
-        switch (mode) {
+        switch (key) {
             case 0: {
                 if (this.cursor - 4 >= 0) {
                     this.cursor -= 4;
@@ -2405,8 +2405,8 @@ public final class GameScreen implements LayoutTables {
                         this.secondPick = -1;
                         this.firstPick = -1;
                         this.showPanel = true;
-                        ++this.dirty;
-                        if (this.dirty < 8) {
+                        ++this.mismatches;
+                        if (this.mismatches < 8) {
                             return;
                         }
                         this.secondPick = -1;
@@ -2528,10 +2528,10 @@ public final class GameScreen implements LayoutTables {
     }
     
     /**
-     * With b false the same 17 ints are read and dropped to keep the stream aligned.
+     * With restore false the same 17 ints are read and dropped to keep the stream aligned.
      */
-    private void loadBoard(final DataInputStream dataInputStream, final boolean b) throws Exception {
-        if (b) {
+    private void loadBoard(final DataInputStream dataInputStream, final boolean restore) throws Exception {
+        if (restore) {
             for (byte b2 = 0; b2 < 16; ++b2) {
                 this.cardValues[b2] = (byte)dataInputStream.readInt();
             }

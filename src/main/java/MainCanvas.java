@@ -52,7 +52,7 @@ final class MainCanvas extends Canvas implements Runnable {
     public final void hideNotify() {
         paused = true;
         GameApp.suspended = true;
-        GameApp.app.screen.handleSoftKey(true);
+        GameApp.app.screen.visibilityChanged(true);
     }
 
     public final void clearKeys() {
@@ -78,10 +78,10 @@ final class MainCanvas extends Canvas implements Runnable {
                     entered.enterState();
                 }
                 if(GameApp.suspended || !isShown() || paused) {
-                    // While paused only a SplashScreen still gets dismiss(); other screens are
+                    // While paused only a SplashScreen still gets runFrame(); other screens are
                     // frozen and music is stopped.
                     if(GameApp.app.screen instanceof SplashScreen)
-                        GameApp.app.screen.dismiss();
+                        GameApp.app.screen.runFrame();
                     GameApp.app.menu.stopMusic();
                     repaint();
                     serviceRepaints();
@@ -104,7 +104,7 @@ final class MainCanvas extends Canvas implements Runnable {
                     if(releasedKeys > 0L) {
                         releasedKeys = 0L;
                     }
-                    GameApp.app.screen.dismiss();
+                    GameApp.app.screen.runFrame();
                     frameCount++;
                     repaint();
                     serviceRepaints();
@@ -144,7 +144,7 @@ final class MainCanvas extends Canvas implements Runnable {
             if(action == 8) {
                 paused = false;
                 GameApp.suspended = false;
-                GameApp.app.screen.handleSoftKey(false);
+                GameApp.app.screen.visibilityChanged(false);
             }
             return;
         }

@@ -13,7 +13,7 @@ public final class MenuScreen
     private int menuWidth = 0;
     public byte[][] menuItems;
     public static int language = 0;
-    public static int mode = 0;
+    public static int loadedLanguage = 0;
     public static int[] activeList;
     private static final int[] shortList = {24, 25};
     private static final int[] longList = {24, 25, 96};

@@ -8,7 +8,7 @@ public final class MultiTapInput {
      */
     private StringBuffer text;          // Accumulated input string
     private int cursorColor;            // Cursor blink color
-    private int blinkCounter = 0;       // Milliseconds since the last tap
+    private int tapTimer = 0;       // Milliseconds since the last tap
     private boolean keyActive = false;  // Is a key mid-tap-cycle?
     private int mode;                   // 0 = raw digits, otherwise multi-tap letters
     private int tapCount = 0;           // How many taps on current key
@@ -69,7 +69,7 @@ public final class MultiTapInput {
                                     letterFor(key));
             }
             // Restarts the 250 ms window that tick() uses to end the current tap cycle.
-            this.blinkCounter = 0;
+            this.tapTimer = 0;
         }
     }
 
@@ -81,11 +81,11 @@ public final class MultiTapInput {
         if (keyActive) {
             // White cursor while mid tap-cycle
             this.cursorColor = 0xFFFFFF;
-            this.blinkCounter += GameApp.app.canvas.frameDelay;
+            this.tapTimer += GameApp.app.canvas.frameDelay;
             // 250ms timeout → advance to next character
-            if (this.blinkCounter > 250) {
+            if (this.tapTimer > 250) {
                 keyActive = false;
-                this.blinkCounter = 0;
+                this.tapTimer = 0;
                 tapCount = 0;
             }
         } else if (GameApp.app.canvas.frameCount % 8 == 0) {

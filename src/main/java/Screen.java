@@ -27,12 +27,12 @@ abstract class Screen
     {
     }
 
-    protected void handleSoftKey(boolean hidden)
+    protected void visibilityChanged(boolean hidden)
     {
         onVisibilityChanged(hidden);
     }
 
-    public void dismiss()
+    public void runFrame()
     {
         update();
     }

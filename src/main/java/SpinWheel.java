@@ -45,9 +45,9 @@ public final class SpinWheel
         out.writeInt(this.savedOffset);
     }
 
-    public final void load(DataInputStream in, boolean compareOffset) throws Exception
+    public final void load(DataInputStream in, boolean restore) throws Exception
     {
-        if (compareOffset)
+        if (restore)
         {
             // Both fields take the stored value.
             this.offset = in.readInt();

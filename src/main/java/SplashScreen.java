@@ -44,7 +44,7 @@ final class SplashScreen extends Screen
 
     protected final void enterState()
     {
-        // The value is null when the More-Games property is absent, and MenuScreen2 then hides its
+        // The value is null when the More-Games property is absent, and MainMenuScreen then hides its
         // last entry.
         moreGamesUrl = GameApp.app.getAppProperty("More-Games");
         this.phase = 1;
@@ -108,7 +108,7 @@ final class SplashScreen extends Screen
                 else
                 {
                     GameApp.app.font.loadFont(savedLang);
-                    MenuScreen.mode = savedLang;
+                    MenuScreen.loadedLanguage = savedLang;
                 }
                 this.phase = 4;
             }
@@ -122,7 +122,7 @@ final class SplashScreen extends Screen
 
     // =========================================================================
     // Input handling — language choice in phase 3, sound prompt in phase 4
-    // which then opens MenuScreen2
+    // which then opens MainMenuScreen
     // =========================================================================
 
     protected final void onKey(int keyCode)
@@ -153,7 +153,7 @@ final class SplashScreen extends Screen
                 GameApp.app.menu.soundEnabled = true;
                 GameApp.app.menu.playMusic((byte) 0, true);
             }
-            GameApp.app.screen = new MenuScreen2();
+            GameApp.app.screen = new MainMenuScreen();
             this.timeoutReached = false;
             GameApp.app.canvas.clearKeys();
             return;
@@ -180,7 +180,7 @@ final class SplashScreen extends Screen
                 {
                     MenuScreen.saveLanguage();
                     GameApp.app.font.loadFont(MenuScreen.language);
-                    MenuScreen.mode = MenuScreen.language;
+                    MenuScreen.loadedLanguage = MenuScreen.language;
                     this.phase = 4;
                 }
                 else

@@ -29,9 +29,9 @@ public class GameOverTest {
         assertEquals("22800", game.highscoreNames[1][0]);
         Phone.key(Phone.LEFT_SOFT);
         assertEquals(41, Phone.puzzleState());
-        byte kind = game.highscoreKinds[0];
+        byte kind = game.trophyKinds[0];
         assertTrue(kind >= 9 && kind <= 11);
-        assertEquals(22800, game.highscoreScores[0]);
+        assertEquals(22800, game.trophyScores[0]);
 
         Phone.key(Phone.RIGHT_SOFT);
         Phone.waitFor("the main menu", () -> Phone.menuState() == 30, 2000);
@@ -42,8 +42,8 @@ public class GameOverTest {
         game = Phone.game();
         assertArrayEquals(new String[] { "BE", "", "", "", "", "", "", "", "", "" }, game.highscoreNames[0]);
         assertEquals("22800", game.highscoreNames[1][0]);
-        assertEquals(kind, game.highscoreKinds[0]);
-        assertEquals(22800, game.highscoreScores[0]);
-        assertEquals(-1, game.highscoreKinds[1]);
+        assertEquals(kind, game.trophyKinds[0]);
+        assertEquals(22800, game.trophyScores[0]);
+        assertEquals(-1, game.trophyKinds[1]);
     }
 }

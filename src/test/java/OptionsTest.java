@@ -27,7 +27,7 @@ public class OptionsTest {
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
         assertEquals(31, Phone.menuState());
-        assertEquals(1, MenuScreen.mode);
+        assertEquals(1, MenuScreen.loadedLanguage);
         assertEquals(1, MenuScreen.loadLanguage());
         assertNotEquals(before, new String(GameApp.app.font.getLabel(24)));
         Phone.key(Phone.RIGHT_SOFT);

@@ -128,12 +128,12 @@ final class Phone {
 
     static int menuState() {
         Screen s = GameApp.app.screen;
-        return s instanceof MenuScreen2 ? ((MenuScreen2) s).state : -1;
+        return s instanceof MainMenuScreen ? ((MainMenuScreen) s).state : -1;
     }
 
     static int puzzleState() {
         Screen s = GameApp.app.screen;
-        return s instanceof PuzzleScreen ? ((Number) get(s, "state")).intValue() : -1;
+        return s instanceof TrophyRoomScreen ? ((Number) get(s, "state")).intValue() : -1;
     }
 
     static GameScreen game() {

@@ -138,24 +138,24 @@ public class RulesTest {
     @Test
     public void aFullTrophyRoomDropsTheFirstHighestKind() {
         byte[] kinds = { 3, 1, 7, 2, 7, 0, 1, 2, 3, 4, 5, 6, 0, 1, 2, 3, 4, 5, 6, 0, 1, 2, 3, 4 };
-        System.arraycopy(kinds, 0, game.highscoreKinds, 0, 24);
+        System.arraycopy(kinds, 0, game.trophyKinds, 0, 24);
         for (int i = 0; i < 24; i++) {
-            game.highscoreScores[i] = i;
+            game.trophyScores[i] = i;
         }
-        PuzzleScreen offer = new PuzzleScreen((byte) 40, (byte) 5, 31000);
+        TrophyRoomScreen offer = new TrophyRoomScreen((byte) 40, (byte) 5, 31000);
         Phone.set(offer, "renderer", GameApp.app.font);
-        Phone.call(offer, "placeNewTile");
-        assertEquals(1, game.highscoreKinds[1]);
-        assertEquals(7, game.highscoreKinds[3]);
-        assertEquals(2, game.highscoreKinds[2]);
-        assertEquals(3, game.highscoreScores[2]);
-        assertEquals(5, game.highscoreKinds[23]);
-        assertEquals(31000, game.highscoreScores[23]);
+        Phone.call(offer, "placeNewTrophy");
+        assertEquals(1, game.trophyKinds[1]);
+        assertEquals(7, game.trophyKinds[3]);
+        assertEquals(2, game.trophyKinds[2]);
+        assertEquals(3, game.trophyScores[2]);
+        assertEquals(5, game.trophyKinds[23]);
+        assertEquals(31000, game.trophyScores[23]);
     }
 
     @Test
     public void theWheelLandsOnTheSlotAtTheTopEvenAtAnOddOffset() {
-        SpinWheel wheel = (SpinWheel) Phone.get(game, "timeline");
+        SpinWheel wheel = (SpinWheel) Phone.get(game, "wheel");
         int[][] landings = { { 0, 7 }, { 1, 7 }, { 5, 10 } };
         for (int[] landing : landings) {
             wheel.offset = landing[0];
@@ -280,8 +280,8 @@ public class RulesTest {
             assertEquals("", in.readUTF());
         }
         for (int i = 0; i < 24; i++) {
-            assertEquals(game.highscoreKinds[i], in.readByte());
-            assertEquals(game.highscoreScores[i], in.readInt());
+            assertEquals(game.trophyKinds[i], in.readByte());
+            assertEquals(game.trophyScores[i], in.readInt());
         }
         assertEquals(-1, in.read());
 

@@ -13,7 +13,7 @@ public class SpinTest {
         int level = (Integer) Phone.get(game, "levelIndex");
         assertEquals(SpinWheel.delays[level], GameApp.app.canvas.frameDelay);
         Phone.waitFor("the wheel to stop", () -> game.state != 21 && game.state != 25, 20000);
-        SpinWheel wheel = (SpinWheel) Phone.get(game, "timeline");
+        SpinWheel wheel = (SpinWheel) Phone.get(game, "wheel");
         int landed = SpinWheel.rowSteps[wheel.offset < 2 ? 0 : 28 - (wheel.offset >> 1)];
         assertEquals(landed < 4 ? 15 : landed, game.state);
         int gained = landed == 4 ? 2 : landed == 5 ? 3 : landed == 6 && !game.hasBonus ? 1 : 0;

@@ -15,11 +15,11 @@ public class StartTest {
         assertEquals(4, Phone.splashPhase());
         Phone.key(Phone.RIGHT_SOFT);
         Phone.waitFor("the main menu", () -> Phone.menuState() == 30, 2000);
-        assertEquals(1, MenuScreen.mode);
+        assertEquals(1, MenuScreen.loadedLanguage);
         assertTrue(!GameApp.app.menu.soundEnabled);
         GameApp.exitApp();
         Phone.relaunch();
         Phone.waitFor("the sound prompt", () -> Phone.splashPhase() == 4, 10000);
-        assertEquals(1, MenuScreen.mode);
+        assertEquals(1, MenuScreen.loadedLanguage);
     }
 }

@@ -15,7 +15,7 @@ public class TrophyRoomTest {
         Phone.key(Phone.LEFT_SOFT);
         Phone.waitFor("the trophy offer", () -> Phone.puzzleState() == 40, 2000);
         Phone.key(Phone.RIGHT_SOFT);
-        assertEquals("a declined trophy is not placed", -1, Phone.game().highscoreKinds[0]);
+        assertEquals("a declined trophy is not placed", -1, Phone.game().trophyKinds[0]);
         Phone.key(Phone.LEFT_SOFT);
         Phone.waitState(20);
         Phone.playToGameOver();
@@ -33,10 +33,10 @@ public class TrophyRoomTest {
         assertEquals(41, Phone.puzzleState());
         Phone.frames(2);
         Object room = GameApp.app.screen;
-        assertTrue(Phone.game().highscoreKinds[0] >= 0);
+        assertTrue(Phone.game().trophyKinds[0] >= 0);
         assertNotNull("the hint of the selected trophy", Phone.get(room, "helpLines"));
         Phone.key('*');
-        assertEquals(-1, Phone.game().highscoreKinds[0]);
+        assertEquals(-1, Phone.game().trophyKinds[0]);
         assertNull(Phone.get(room, "helpLines"));
         Phone.key(Phone.RIGHT_SOFT);
         Phone.waitFor("the main menu", () -> Phone.menuState() == 30, 2000);

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 // ── Main menu ─────────────────────────────────────────────────────────
 
-final class MenuScreen2 extends Screen
+final class MainMenuScreen extends Screen
 {
 
     /**
@@ -20,7 +20,7 @@ final class MenuScreen2 extends Screen
 
     private int cursor = 0;
 
-    public MenuScreen2()
+    public MainMenuScreen()
     {
     }
 
@@ -149,7 +149,7 @@ final class MenuScreen2 extends Screen
                     return;
                 case 3:
                     GameApp.app.menu.releasePlayer();
-                    GameApp.app.screen = new PuzzleScreen((byte) 41);
+                    GameApp.app.screen = new TrophyRoomScreen((byte) 41);
                     return;
                 case 4:
                     this.state = 31;
@@ -204,7 +204,7 @@ final class MenuScreen2 extends Screen
                     this.state = 40;
                     // Opens the picker with both the cursor and the highlighted language set to
                     // the current mode.
-                    this.cursor = MenuScreen.language = MenuScreen.mode;
+                    this.cursor = MenuScreen.language = MenuScreen.loadedLanguage;
                 }
             }
             return;
@@ -312,7 +312,7 @@ final class MenuScreen2 extends Screen
         case 8:
             MenuScreen.saveLanguage();
             GameApp.app.font.loadFont(MenuScreen.language);
-            MenuScreen.mode = MenuScreen.language;
+            MenuScreen.loadedLanguage = MenuScreen.language;
             this.state = 31;
             this.cursor = 0;
             break;

@@ -1,30 +1,30 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class PuzzleScreen
+public final class TrophyRoomScreen
 extends Screen {
     private BitmapFont renderer;
     private byte state;
     private byte newKind;
     private byte cursor;
-    private int newLevel;
+    private int newScore;
     byte[][] helpLines;
     byte[][] messageLines;
 
-    public PuzzleScreen(byte s) {
+    public TrophyRoomScreen(byte s) {
         this.state = s;
         this.cursor = 0;
     }
 
-    public PuzzleScreen(byte s, byte newKind, int newLevel) {
+    public TrophyRoomScreen(byte s, byte newKind, int newScore) {
         this(s);
         this.newKind = newKind;
-        this.newLevel = newLevel;
+        this.newScore = newScore;
     }
 
     protected final void enterState() {
         this.cursor = 0;
         this.renderer = GameApp.app.font;
-        this.loadHint(GameApp.app.game.highscoreKinds[this.cursor], this.cursor);
+        this.loadHint(GameApp.app.game.trophyKinds[this.cursor], this.cursor);
         this.messageLines = this.renderer.getWrappedLines(19 - 4, 76 - 8, 0);
     }
 
@@ -55,8 +55,8 @@ extends Screen {
                 return;
             case 40: {
                 if (keyCode == -6) {
-                    // -6 places the offered tile and -7 discards it. Both go on to state 41.
-                    this.placeNewTile();
+                    // -6 places the offered trophy and -7 discards it. Both go on to state 41.
+                    this.placeNewTrophy();
                     this.state = 41;
                     return;
                 }
@@ -72,20 +72,20 @@ extends Screen {
                     }
                     GameApp.app.screen = new CodeScreen((byte)0);
                 } else if (keyCode == -7) {
-                    GameApp.app.screen = new MenuScreen2();
+                    GameApp.app.screen = new MainMenuScreen();
                     GameApp.app.menu.playMusic((byte)0, true);
                 } else if (keyCode == 42) {
-                    // '*' removes the selected tile and shifts the rest down
+                    // '*' removes the selected trophy and shifts the rest down
                     for (int i = this.cursor; i < 23; ++i) {
-                        GameApp.app.game.highscoreKinds[i] = GameApp.app.game.highscoreKinds[i + 1];
-                        GameApp.app.game.highscoreScores[i] = GameApp.app.game.highscoreScores[i + 1];
+                        GameApp.app.game.trophyKinds[i] = GameApp.app.game.trophyKinds[i + 1];
+                        GameApp.app.game.trophyScores[i] = GameApp.app.game.trophyScores[i + 1];
                     }
                     // Shifting keeps the occupied slots packed at the front, so the last slot
                     // always becomes empty (-1, value 0).
-                    GameApp.app.game.highscoreKinds[23] = -1;
-                    GameApp.app.game.highscoreScores[23] = 0;
+                    GameApp.app.game.trophyKinds[23] = -1;
+                    GameApp.app.game.trophyScores[23] = 0;
                     this.cursor = 0;
-                    this.loadHint(GameApp.app.game.highscoreKinds[this.cursor], this.cursor);
+                    this.loadHint(GameApp.app.game.trophyKinds[this.cursor], this.cursor);
                 }
                 // After a '*' deletion the key still goes through getGameAction, so if it maps to
                 // a direction the cursor moves as well.
@@ -101,32 +101,32 @@ extends Screen {
                     case 1: {
                         // The cursor only moves onto an occupied slot. Because slots are packed,
                         // this keeps it within the filled prefix.
-                        if (this.cursor >= 4 && GameApp.app.game.highscoreKinds[this.cursor - 4] >= 0) {
+                        if (this.cursor >= 4 && GameApp.app.game.trophyKinds[this.cursor - 4] >= 0) {
                             this.cursor = (byte)(this.cursor - 4);
                         }
-                        this.loadHint(GameApp.app.game.highscoreKinds[this.cursor], this.cursor);
+                        this.loadHint(GameApp.app.game.trophyKinds[this.cursor], this.cursor);
                         return;
                     }
                     case 2: {
-                        if (this.cursor > 0 && GameApp.app.game.highscoreKinds[this.cursor - 1] >= 0) {
+                        if (this.cursor > 0 && GameApp.app.game.trophyKinds[this.cursor - 1] >= 0) {
                             this.cursor = (byte)(this.cursor - 1);
                         }
-                        this.loadHint(GameApp.app.game.highscoreKinds[this.cursor], this.cursor);
+                        this.loadHint(GameApp.app.game.trophyKinds[this.cursor], this.cursor);
                         return;
                     }
                     case 5: {
-                        if (this.cursor < 23 && GameApp.app.game.highscoreKinds[this.cursor + 1] >= 0) {
+                        if (this.cursor < 23 && GameApp.app.game.trophyKinds[this.cursor + 1] >= 0) {
                             this.cursor = (byte)(this.cursor + 1);
                         }
-                        this.loadHint(GameApp.app.game.highscoreKinds[this.cursor], this.cursor);
+                        this.loadHint(GameApp.app.game.trophyKinds[this.cursor], this.cursor);
                         return;
                     }
                     case 6: {
                         // Below 20 keeps cursor + 4 within 23, the last of the 24 slots.
-                        if (this.cursor < 20 && GameApp.app.game.highscoreKinds[this.cursor + 4] >= 0) {
+                        if (this.cursor < 20 && GameApp.app.game.trophyKinds[this.cursor + 4] >= 0) {
                             this.cursor = (byte)(this.cursor + 4);
                         }
-                        this.loadHint(GameApp.app.game.highscoreKinds[this.cursor], this.cursor);
+                        this.loadHint(GameApp.app.game.trophyKinds[this.cursor], this.cursor);
                     }
                 }
             }
@@ -138,7 +138,7 @@ extends Screen {
         int s = 18 + 3;
         // The check uses the slot's kind, not the kind argument. An empty slot (kind below 0)
         // clears the hint, so paint draws no help text.
-        if (GameApp.app.game.highscoreKinds[index] < 0) {
+        if (GameApp.app.game.trophyKinds[index] < 0) {
             this.helpLines = null;
             return;
         }
@@ -156,7 +156,7 @@ extends Screen {
             case 2: {
                 // The label, then the slot's value, then entry 22, joined with separator byte 5.
                 // For kind 1 with value 7 that is entry 20, "7", entry 22.
-                b = BitmapFont.joinWithSeparator(BitmapFont.joinWithSeparator(f.getLabel(s), BitmapFont.encodeText(new StringBuffer().append("").append(GameApp.app.game.highscoreScores[index]).toString()), (byte)5), f.getLabel(22), (byte)5);
+                b = BitmapFont.joinWithSeparator(BitmapFont.joinWithSeparator(f.getLabel(s), BitmapFont.encodeText(new StringBuffer().append("").append(GameApp.app.game.trophyScores[index]).toString()), (byte)5), f.getLabel(22), (byte)5);
                 break;
             }
             default: {
@@ -166,34 +166,34 @@ extends Screen {
         this.helpLines = f.splitLines(b, 55, 0);
     }
 
-    private void placeNewTile() {
-        // The new tile goes into the first empty slot, and the board is saved straight away.
+    private void placeNewTrophy() {
+        // The new trophy goes into the first empty slot, and the room is saved straight away.
         for (int i = 0; i < 24; ++i) {
-            if (GameApp.app.game.highscoreKinds[i] >= 0) continue;
-            GameApp.app.game.highscoreKinds[i] = this.newKind;
-            GameApp.app.game.highscoreScores[i] = this.newLevel;
+            if (GameApp.app.game.trophyKinds[i] >= 0) continue;
+            GameApp.app.game.trophyKinds[i] = this.newKind;
+            GameApp.app.game.trophyScores[i] = this.newScore;
             GameApp.app.saver.save();
             this.cursor = 0;
-            this.loadHint(GameApp.app.game.highscoreKinds[this.cursor], this.cursor);
+            this.loadHint(GameApp.app.game.trophyKinds[this.cursor], this.cursor);
             return;
         }
-        // board is full: drop the tile with the highest kind
+        // room is full: drop the trophy with the highest kind
         int maxIndex = 0;
         for (int i = 1; i < 24; ++i) {
             // With "<=" a tie keeps the earlier index, so the first slot with the highest kind is
             // the one dropped.
-            if (GameApp.app.game.highscoreKinds[i] <= GameApp.app.game.highscoreKinds[maxIndex]) continue;
+            if (GameApp.app.game.trophyKinds[i] <= GameApp.app.game.trophyKinds[maxIndex]) continue;
             maxIndex = i;
         }
-        // Removing maxIndex shifts the later slots down, which frees slot 23 for the new tile.
+        // Removing maxIndex shifts the later slots down, which frees slot 23 for the new trophy.
         for (int i = maxIndex; i < 23; ++i) {
-            GameApp.app.game.highscoreKinds[i] = GameApp.app.game.highscoreKinds[i + 1];
-            GameApp.app.game.highscoreScores[i] = GameApp.app.game.highscoreScores[i + 1];
+            GameApp.app.game.trophyKinds[i] = GameApp.app.game.trophyKinds[i + 1];
+            GameApp.app.game.trophyScores[i] = GameApp.app.game.trophyScores[i + 1];
         }
-        GameApp.app.game.highscoreKinds[23] = this.newKind;
-        GameApp.app.game.highscoreScores[23] = this.newLevel;
+        GameApp.app.game.trophyKinds[23] = this.newKind;
+        GameApp.app.game.trophyScores[23] = this.newScore;
         this.cursor = 0;
-        this.loadHint(GameApp.app.game.highscoreKinds[this.cursor], this.cursor);
+        this.loadHint(GameApp.app.game.trophyKinds[this.cursor], this.cursor);
         GameApp.app.saver.save();
     }
 
@@ -203,7 +203,7 @@ extends Screen {
             this.renderer.current = 0;
             this.renderer.drawEntry(g, 17, 176 - 48, 8, 3);
             switch (this.state) {
-                // State 34 returns early, so the board is not drawn under the menu box.
+                // State 34 returns early, so the trophies are not drawn under the menu box.
                 case 34: {
                     GameApp.app.menu.drawImage(g, (byte)6, 0, 0, 34 - 14);
                     GameApp.app.menu.drawMenuBox(g, 84, 68 + 15);
@@ -234,20 +234,20 @@ extends Screen {
                     this.renderer.drawLines(g, this.messageLines, 22 + 12, 68 + 5, 17, -1);
                     this.renderer.drawLines(g, this.renderer.getWrappedLines(16, 76 - 8, 0), 22 + 12, 68 + 5 + this.messageLines.length * (this.renderer.getLineHeight() - 1), 17, -1);
                     this.renderer.current = 0;
-                    // A null hint leaves the switch, but the board grid below is still drawn.
+                    // A null hint leaves the switch, but the trophy grid below is still drawn.
                     if (this.helpLines == null) break;
                     this.renderer.drawLines(g, this.helpLines, 22 + 12, 68 - 33, 9 - 6, 0);
                 }
             }
             int i = 0;
             while (i < 24) {
-                if (GameApp.app.game.highscoreKinds[i] >= 0) {
+                if (GameApp.app.game.trophyKinds[i] >= 0) {
                     // The grid is 4 columns by 6 rows. Slot 5 sits at x 99, y 46.
                     int x = 73 + 26 * (i % 4);
                     int y = 68 - 47 + 25 * (i / 4);
-                    int idx = GameApp.app.game.highscoreKinds[i];
+                    int idx = GameApp.app.game.trophyKinds[i];
                     g.setClip(x, y, 26, 34 - 14);
-                    // Same sheet offset as the new-tile preview. The clip set just above shows
+                    // Same sheet offset as the new-trophy preview. The clip set just above shows
                     // only this one cell.
                     int oX = x - 26 * (idx % 3);
                     int oY = y - 20 * (idx / 3);
