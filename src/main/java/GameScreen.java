@@ -1975,7 +1975,7 @@ public final class GameScreen implements LayoutTables {
                     else {
                         b3 = this.tileValues[b2];
                     }
-                    this.sfx.drawAligned(graphics, (byte)10, n4, n5, 37, 29, 74, 0 + b3 * 29, 20);
+                    this.sfx.drawAligned(graphics, (byte)10, n4, n5, 37, 29, 74, b3 * 29, 20);
                     if (this.matchCount == 4 && this.tileValues[b2] < 0 && n2 < this.attempts) {
                         ++n2;
                         graphics.setColor(9489470);
@@ -2015,19 +2015,19 @@ public final class GameScreen implements LayoutTables {
                     else {
                         b = 3;
                     }
-                    this.sfx.drawAligned(graphics, (byte)10, x, y2, 37, 29, 0, 0 + b * 29, 20);
+                    this.sfx.drawAligned(graphics, (byte)10, x, y2, 37, 29, 0, b * 29, 20);
                     // While locked blinks after a match, the matched pair's value is hidden every
                     // other frame.
                     if (this.tileValues[b4] > 0 && (this.secondPick == -1 || (b4 != this.secondPick && b4 != this.firstPick) || !this.locked)) {
                         final byte b5 = (byte)(this.tileValues[b4] - 1);
-                        this.sfx.drawAligned(graphics, (byte)10, x + 18 + 3, y2 + 7, 37, 14, 157, 0 + b5 * 14, 17);
+                        this.sfx.drawAligned(graphics, (byte)10, x + 18 + 3, y2 + 7, 37, 14, 157, b5 * 14, 17);
                     }
                 }
                 if (this.cursor != -1) {
                     final int x2 = 12 + this.cursor % 4 * 38;
                     final int n6 = GameScreen.gridTop + this.cursor / 4 * 30;
                     if (this.previewing) {
-                        this.sfx.drawAligned(graphics, (byte)10, x2, n6, 37, 29, 38, 0 + this.previewStep * 29, 20);
+                        this.sfx.drawAligned(graphics, (byte)10, x2, n6, 37, 29, 38, this.previewStep * 29, 20);
                         return;
                     }
                     graphics.setColor(16776960);
@@ -2111,7 +2111,7 @@ public final class GameScreen implements LayoutTables {
                         }
                         else {
                             this.sfx.drawAligned(graphics, (byte)10, x3, y3, 37, 29, 134, 128, 20);
-                            this.sfx.drawAligned(graphics, (byte)10, x3 + 6, y3 + 6, 23, 16, 134, 0 + 16 * (this.cardValues[b8] - 1), 20);
+                            this.sfx.drawAligned(graphics, (byte)10, x3 + 6, y3 + 6, 23, 16, 134, 16 * (this.cardValues[b8] - 1), 20);
                         }
                     }
                     if (this.cursor != -1) {
@@ -2180,7 +2180,7 @@ public final class GameScreen implements LayoutTables {
                     break;
                 }
             }
-            this.sfx.drawAligned(graphics, (byte)10, n2, n3, n6, n7, n8, 0 + n5 * n7, 20);
+            this.sfx.drawAligned(graphics, (byte)10, n2, n3, n6, n7, n8, n5 * n7, 20);
             n2 += n6 + 1;
         }
     }

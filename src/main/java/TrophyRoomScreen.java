@@ -25,7 +25,7 @@ extends Screen {
         this.cursor = 0;
         this.renderer = GameApp.app.font;
         this.loadHint(GameApp.app.game.trophyKinds[this.cursor], this.cursor);
-        this.messageLines = this.renderer.getWrappedLines(19 - 4, 76 - 8, 0);
+        this.messageLines = this.renderer.getWrappedLines(15, 68, 0);
     }
 
     protected final void onVisibilityChanged(boolean visible) {
@@ -135,7 +135,7 @@ extends Screen {
 
     private void loadHint(int kind, int index) {
         BitmapFont f = GameApp.app.font;
-        int s = 18 + 3;
+        int s = 21;
         // The check uses the slot's kind, not the kind argument. An empty slot (kind below 0)
         // clears the hint, so paint draws no help text.
         if (GameApp.app.game.trophyKinds[index] < 0) {
@@ -199,44 +199,44 @@ extends Screen {
 
     protected final void paint(Graphics g) {
         try {
-            GameApp.app.menu.drawImage(g, (byte)7, 0, 0, 34 - 14);
+            GameApp.app.menu.drawImage(g, (byte)7, 0, 0, 20);
             this.renderer.current = 0;
-            this.renderer.drawEntry(g, 17, 176 - 48, 8, 3);
+            this.renderer.drawEntry(g, 17, 128, 8, 3);
             switch (this.state) {
                 // State 34 returns early, so the trophies are not drawn under the menu box.
                 case 34: {
-                    GameApp.app.menu.drawImage(g, (byte)6, 0, 0, 34 - 14);
-                    GameApp.app.menu.drawMenuBox(g, 84, 68 + 15);
+                    GameApp.app.menu.drawImage(g, (byte)6, 0, 0, 20);
+                    GameApp.app.menu.drawMenuBox(g, 84, 83);
                     return;
                 }
                 case 40: {
                     int oX = 0;
                     int oY = 0;
-                    g.setClip(22, 68 - 44, 26, 34 - 14);
+                    g.setClip(22, 24, 26, 20);
                     // The sheet has 3 columns of 26x20 cells. The image is shifted so that cell
                     // newKind lands inside the clip, e.g. kind 4 shifts 26 left and 20 up.
                     oX = 22 - 26 * (this.newKind % 3);
-                    oY = 68 - 44 - 20 * (this.newKind / 3);
-                    GameApp.app.menu.drawImage(g, (byte)8, oX, oY, 34 - 14);
+                    oY = 24 - 20 * (this.newKind / 3);
+                    GameApp.app.menu.drawImage(g, (byte)8, oX, oY, 20);
                     g.setClip(0, 0, 176, 204);
                     this.renderer.current = 0;
-                    this.renderer.drawLines(g, this.renderer.getWrappedLines(29 - 6, 76 - 8, 0), 22 + 12, 68 + 5, 17, -1);
+                    this.renderer.drawLines(g, this.renderer.getWrappedLines(23, 68, 0), 34, 73, 17, -1);
                     g.setClip(0, 0, 176, 204);
-                    GameApp.app.menu.drawLabel(g, 91, 0, 204, 66 - 30);
-                    GameApp.app.menu.drawLabel(g, 92, 114, 204, 66 - 30);
+                    GameApp.app.menu.drawLabel(g, 91, 0, 204, 36);
+                    GameApp.app.menu.drawLabel(g, 92, 114, 204, 36);
                     break;
                 }
                 case 41: {
                     g.setClip(0, 0, 176, 204);
-                    GameApp.app.menu.drawLabel(g, 88, 0, 204, 66 - 30);
-                    GameApp.app.menu.drawLabel(g, 90, 114, 204, 66 - 30);
+                    GameApp.app.menu.drawLabel(g, 88, 0, 204, 36);
+                    GameApp.app.menu.drawLabel(g, 90, 114, 204, 36);
                     this.renderer.current = 0;
-                    this.renderer.drawLines(g, this.messageLines, 22 + 12, 68 + 5, 17, -1);
-                    this.renderer.drawLines(g, this.renderer.getWrappedLines(16, 76 - 8, 0), 22 + 12, 68 + 5 + this.messageLines.length * (this.renderer.getLineHeight() - 1), 17, -1);
+                    this.renderer.drawLines(g, this.messageLines, 34, 73, 17, -1);
+                    this.renderer.drawLines(g, this.renderer.getWrappedLines(16, 68, 0), 34, 73 + this.messageLines.length * (this.renderer.getLineHeight() - 1), 17, -1);
                     this.renderer.current = 0;
                     // A null hint leaves the switch, but the trophy grid below is still drawn.
                     if (this.helpLines == null) break;
-                    this.renderer.drawLines(g, this.helpLines, 22 + 12, 68 - 33, 9 - 6, 0);
+                    this.renderer.drawLines(g, this.helpLines, 34, 35, 3, 0);
                 }
             }
             int i = 0;
@@ -244,14 +244,14 @@ extends Screen {
                 if (GameApp.app.game.trophyKinds[i] >= 0) {
                     // The grid is 4 columns by 6 rows. Slot 5 sits at x 99, y 46.
                     int x = 73 + 26 * (i % 4);
-                    int y = 68 - 47 + 25 * (i / 4);
+                    int y = 21 + 25 * (i / 4);
                     int idx = GameApp.app.game.trophyKinds[i];
-                    g.setClip(x, y, 26, 34 - 14);
+                    g.setClip(x, y, 26, 20);
                     // Same sheet offset as the new-trophy preview. The clip set just above shows
                     // only this one cell.
                     int oX = x - 26 * (idx % 3);
                     int oY = y - 20 * (idx / 3);
-                    GameApp.app.menu.drawImage(g, (byte)8, oX, oY, 34 - 14);
+                    GameApp.app.menu.drawImage(g, (byte)8, oX, oY, 20);
                     g.setClip(0, 0, 176, 204);
                     if (i == this.cursor && this.state != 40) {
                         // This undoes the offset, giving back the slot's own x and y for the
