@@ -319,9 +319,8 @@ public final class MenuScreen
             // current track reuses the prefetched player.
             if (player == null || currentTrack != trackIdx) { loadMusic(trackIdx); }
 
-            // 400 is Player.STARTED and 0 is Player.CLOSED, so only a player that is open and not
-            // already running is started.
-            if (player != null && player.getState() != 400 && player.getState() != 0) {
+            // Only a player that is open and not already running is started.
+            if (player != null && player.getState() != Player.STARTED && player.getState() != Player.CLOSED) {
                 try {
                     // Tracks 1 to 3 keep their media time, so after stopMusic they resume rather
                     // than restart; every other track rewinds to 0.
@@ -361,7 +360,7 @@ public final class MenuScreen
     {
         try {
             // Stops without deallocating, keeping the media time for playMusic to resume.
-            if (player != null && player.getState() == 400) {
+            if (player != null && player.getState() == Player.STARTED) {
                 try { player.stop(); } catch (Exception e) {}
             }
         } catch (Exception e) {}
@@ -371,11 +370,11 @@ public final class MenuScreen
     {
         try {
             if (player != null) {
-                if (player.getState() == 400) {
+                if (player.getState() == Player.STARTED) {
                     try { player.stop(); } catch (Exception e) {}
                 }
-                // A closed player (state 0) skips deallocate, but close is still called.
-                if (player.getState() != 0) {
+                // A closed player skips deallocate, but close is still called.
+                if (player.getState() != Player.CLOSED) {
                     player.deallocate();
                 }
                 player.close();
