@@ -1,7 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 
-// ── Main menu ─────────────────────────────────────────────────────────
-
 final class MainMenuScreen extends Screen
 {
 

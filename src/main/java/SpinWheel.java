@@ -3,8 +3,6 @@ import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Graphics;
 
-// ── Wheel animation ───────────────────────────────────────────────────
-
 public final class SpinWheel
 {
     /**

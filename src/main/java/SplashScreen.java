@@ -1,8 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-// ── Splash / loading ──────────────────────────────────────────────────
-
 final class SplashScreen extends Screen
 {
     // ── State constants ───────────────────────────────────────────────────
