@@ -920,28 +920,28 @@ public final class GameScreen implements LayoutTables {
                 // Five rows 21 px apart from y 31. Sprite 24 is drawn through a 53x21 clip and
                 // shifted up to pick a frame; the lit column shows a different frame on the row
                 // for the current round.
-                for (byte b = 0; b < 5; ++b) {
-                    final int n2 = 31 + b * 21;
-                    graphics.setClip(35, n2, 53, 21);
-                    if (this.cursor == 1 && (b + 1 == this.round || (b == this.round && this.round == 0))) {
-                        this.sfx.drawImage(graphics, (byte)24, 61, n2 - 21, 17);
+                for (byte row = 0; row < 5; ++row) {
+                    final int rowY = 31 + row * 21;
+                    graphics.setClip(35, rowY, 53, 21);
+                    if (this.cursor == 1 && (row + 1 == this.round || (row == this.round && this.round == 0))) {
+                        this.sfx.drawImage(graphics, (byte)24, 61, rowY - 21, 17);
                     }
                     else {
-                        this.sfx.drawImage(graphics, (byte)24, 61, n2, 17);
+                        this.sfx.drawImage(graphics, (byte)24, 61, rowY, 17);
                     }
                     graphics.setClip(0, 0, 176, 204);
                     this.strings.current = 1;
-                    this.strings.drawString(graphics, BitmapFont.encodeText(this.scoreLabels[b]), 60, n2 + 9, 3);
-                    graphics.setClip(89, n2, 53, 21);
-                    if (this.cursor == 0 && (b + 1 == this.round || (b == this.round && this.round == 0))) {
-                        this.sfx.drawImage(graphics, (byte)24, 115, n2 - 63, 17);
+                    this.strings.drawString(graphics, BitmapFont.encodeText(this.scoreLabels[row]), 60, rowY + 9, 3);
+                    graphics.setClip(89, rowY, 53, 21);
+                    if (this.cursor == 0 && (row + 1 == this.round || (row == this.round && this.round == 0))) {
+                        this.sfx.drawImage(graphics, (byte)24, 115, rowY - 63, 17);
                     }
                     else {
-                        this.sfx.drawImage(graphics, (byte)24, 115, n2 - 42, 17);
+                        this.sfx.drawImage(graphics, (byte)24, 115, rowY - 42, 17);
                     }
                     graphics.setClip(0, 0, 176, 204);
                     this.strings.current = 1;
-                    this.strings.drawEntry(graphics, 60, 114, n2 + 9, 3);
+                    this.strings.drawEntry(graphics, 60, 114, rowY + 9, 3);
                 }
                 return;
             }
@@ -1035,26 +1035,25 @@ public final class GameScreen implements LayoutTables {
             case 14: {
                 this.drawStatus(graphics);
                 fillBackground(graphics, 8933472);
-                int n5 = 0;
-                for (byte b4 = 0; b4 < 3; ++b4) {
-                    final int n3 = 29 + b4 * 38;
+                for (byte slot = 0; slot < 3; ++slot) {
+                    final int rowY = 29 + slot * 38;
                     this.strings.current = 1;
                     // The label is centered vertically in the 33 px row.
-                    this.strings.drawString(graphics, BitmapFont.encodeText("x " + (b4 + 1) * 100), 118, n3 + (33 - this.strings.getAdvance(1) >> 1), 17);
-                    if (this.slots[b4] > 0) {
-                        this.drawStars(graphics, this.slots[b4], 52, n3);
+                    this.strings.drawString(graphics, BitmapFont.encodeText("x " + (slot + 1) * 100), 118, rowY + (33 - this.strings.getAdvance(1) >> 1), 17);
+                    if (this.slots[slot] > 0) {
+                        this.drawStars(graphics, this.slots[slot], 52, rowY);
                     }
-                    else if (this.slots[b4] == 0) {
-                        this.drawStars(graphics, this.tick + 1, 52, n3);
+                    else if (this.slots[slot] == 0) {
+                        this.drawStars(graphics, this.tick + 1, 52, rowY);
                     }
                     else {
-                        this.sfx.drawAligned(graphics, (byte)10, 52, n3, 34, 32, 0, 116, 20);
+                        this.sfx.drawAligned(graphics, (byte)10, 52, rowY, 34, 32, 0, 116, 20);
                     }
                     // The highlight is never drawn on a running slot or after the round is
                     // finished.
-                    if (b4 == this.cursor - 1 && this.slots[b4] != 0 && !this.finished) {
+                    if (slot == this.cursor - 1 && this.slots[slot] != 0 && !this.finished) {
                         graphics.setColor(16776960);
-                        graphics.drawRect(50, n3 - 2, 35, 34);
+                        graphics.drawRect(50, rowY - 2, 35, 34);
                     }
                 }
                 return;
@@ -1067,34 +1066,34 @@ public final class GameScreen implements LayoutTables {
                 fillBackground(graphics, 3497109);
                 this.strings.current = 1;
                 this.strings.drawEntry(graphics, 63, 88, GameScreen.titleY, 17);
-                for (byte b5 = 0; b5 < 3; ++b5) {
-                    final int n3 = 31 + b5 * 40;
-                    if (b5 == this.cursor - 1 && !this.busy) {
+                for (byte option = 0; option < 3; ++option) {
+                    final int rowY = 31 + option * 40;
+                    if (option == this.cursor - 1 && !this.busy) {
                         graphics.setColor(13144072);
-                        graphics.fillRoundRect(14, n3 - 2, 148, 41, 25, 25);
+                        graphics.fillRoundRect(14, rowY - 2, 148, 41, 25, 25);
                     }
                     graphics.setColor(10336);
-                    graphics.fillRoundRect(16, n3, 144, 37, 25, 25);
-                    graphics.setClip(18, n3 + 4, 39, 28);
-                    // Sprite 14 is a strip of 28 px frames; option b5 shows frame b5.
-                    this.sfx.drawImage(graphics, (byte)14, 18, n3 + 4 - b5 * 28, 20);
+                    graphics.fillRoundRect(16, rowY, 144, 37, 25, 25);
+                    graphics.setClip(18, rowY + 4, 39, 28);
+                    // Sprite 14 is a strip of 28 px frames; each option shows its own frame.
+                    this.sfx.drawImage(graphics, (byte)14, 18, rowY + 4 - option * 28, 20);
                     graphics.setClip(0, 0, 176, 204);
                     this.strings.current = 1;
                     // Text is centered in the 37 px option box; option 3 has two lines.
-                    byte b6 = (byte)(37 - this.strings.getLineHeight() >> 1);
-                    switch (b5) {
+                    byte textY = (byte)(37 - this.strings.getLineHeight() >> 1);
+                    switch (option) {
                         case 0: {
-                            this.strings.drawEntry(graphics, 64, 66, n3 + b6, 20);
+                            this.strings.drawEntry(graphics, 64, 66, rowY + textY, 20);
                             break;
                         }
                         case 1: {
-                            this.strings.drawEntry(graphics, 65, 66, n3 + b6, 20);
+                            this.strings.drawEntry(graphics, 65, 66, rowY + textY, 20);
                             break;
                         }
                         case 2: {
-                            b6 = (byte)(37 - this.strings.getLineHeight() * 2 >> 1);
-                            this.strings.drawEntry(graphics, 94, 66, n3 + b6, 20);
-                            this.strings.drawEntry(graphics, 66, 66, n3 + b6 + this.strings.getLineHeight(), 20);
+                            textY = (byte)(37 - this.strings.getLineHeight() * 2 >> 1);
+                            this.strings.drawEntry(graphics, 94, 66, rowY + textY, 20);
+                            this.strings.drawEntry(graphics, 66, 66, rowY + textY + this.strings.getLineHeight(), 20);
                             break;
                         }
                     }
@@ -2135,53 +2134,53 @@ public final class GameScreen implements LayoutTables {
      * Graphics: 8 (RIGHT) and 1 (HCENTER) shift x, 2 (VCENTER) and 32 (BOTTOM) shift y. "250" with
      * HCENTER moves left by 3 * 24 / 2 = 36.
      */
-    private void drawText(final Graphics graphics, final int n, final String s, int n2, int n3, final int n4) {
-        int n5 = 0;
-        int n6 = 0;
-        int n7 = 0;
-        int n8 = 0;
-        if (n == 2) {
-            n8 = 111;
-            n6 = 23;
-            n7 = 35;
+    private void drawText(final Graphics graphics, final int font, final String s, int x, int y, final int anchor) {
+        int glyph = 0;
+        int width = 0;
+        int height = 0;
+        int sheetX = 0;
+        if (font == 2) {
+            sheetX = 111;
+            width = 23;
+            height = 35;
         }
-        if ((n4 & 0x8) == 0x8) {
-            n2 -= s.length() * (n6 + 1);
+        if ((anchor & 0x8) == 0x8) {
+            x -= s.length() * (width + 1);
         }
-        else if ((n4 & 0x1) == 0x1) {
-            n2 -= s.length() * (n6 + 1) >> 1;
+        else if ((anchor & 0x1) == 0x1) {
+            x -= s.length() * (width + 1) >> 1;
         }
-        if ((n4 & 0x2) == 0x2) {
-            n3 -= n7 >> 1;
+        if ((anchor & 0x2) == 0x2) {
+            y -= height >> 1;
         }
-        else if ((n4 & 0x20) == 0x20) {
-            n3 -= n7;
+        else if ((anchor & 0x20) == 0x20) {
+            y -= height;
         }
         for (int i = 0; i < s.length(); ++i) {
-            // n5 starts at -1 and each fall-through case adds one, so a character with no case
+            // glyph starts at -1 and each fall-through case adds one, so a character with no case
             // keeps -1.
-            n5 = -1;
+            glyph = -1;
             // Digit glyph row: 0, 1, 2, 5, 7
             switch (s.charAt(i)) {
                 case '7': {
-                    ++n5;
+                    ++glyph;
                 }
                 case '5': {
-                    ++n5;
+                    ++glyph;
                 }
                 case '2': {
-                    ++n5;
+                    ++glyph;
                 }
                 case '1': {
-                    ++n5;
+                    ++glyph;
                 }
                 case '0': {
-                    ++n5;
+                    ++glyph;
                     break;
                 }
             }
-            this.sfx.drawAligned(graphics, (byte)10, n2, n3, n6, n7, n8, n5 * n7, 20);
-            n2 += n6 + 1;
+            this.sfx.drawAligned(graphics, (byte)10, x, y, width, height, sheetX, glyph * height, 20);
+            x += width + 1;
         }
     }
     
