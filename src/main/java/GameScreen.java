@@ -1800,8 +1800,8 @@ public final class GameScreen implements LayoutTables {
     }
     
     /**
-     * Rebuilds the cards only when fresh is 0: values -1..-8, two of each, all face down, shuffled by
-     * swapping from the end.
+     * Rebuilds the cards only when fresh is 0: values -1..-8, two of each, all face down,
+     * shuffled by swapping from the end.
      */
     private void shuffleCards(final byte fresh) {
         this.resetBoard(15);

@@ -4,7 +4,8 @@
 public interface LayoutTables
 {
    /**
-    * Row 0 holds x and row 1 holds y of the eleven cells drawn in a ring around the card game's pot.
+    * Row 0 holds x and row 1 holds y of the eleven cells drawn in a ring around the card game's
+    * pot.
     */
    short[][] ringCoords = createRingCoords();
    /**

@@ -42,8 +42,8 @@ final class SplashScreen extends Screen
 
     protected final void enterState()
     {
-        // The value is null when the More-Games property is absent, and MainMenuScreen then hides its
-        // last entry.
+        // The value is null when the More-Games property is absent, and MainMenuScreen then
+        // hides its last entry.
         moreGamesUrl = GameApp.app.getAppProperty("More-Games");
         this.phase = 1;
         try
