@@ -201,7 +201,7 @@ final class MainMenuScreen extends Screen
                 case 2:
                     this.state = 40;
                     // Opens the picker with both the cursor and the highlighted language set to
-                    // the current mode.
+                    // the loaded language.
                     this.cursor = MenuScreen.language = MenuScreen.loadedLanguage;
                 }
             }
@@ -298,7 +298,7 @@ final class MainMenuScreen extends Screen
         switch (gameAction)
         {
         // The language index is clamped to 0..labels-1. FIRE, and -6 through the mapping above,
-        // saves it, loads its font, makes it the mode and returns to the options list.
+        // saves it, loads its font, makes it the loaded language and returns to the options list.
         case 1:
             if (MenuScreen.language > 0)
                 MenuScreen.language -= 1;

@@ -94,7 +94,7 @@ final class SplashScreen extends Screen
             if (this.timeoutReached)
             {
                 // A saved value of -1 with more than one language leads to the picker. A single
-                // language always loads font 0 and leaves mode unchanged.
+                // language always loads font 0 and leaves loadedLanguage unchanged.
                 int savedLang = MenuScreen.loadLanguage();
                 if (GameApp.app.font.getAllLabels().length > 1 && savedLang == -1)
                 {
